@@ -248,22 +248,28 @@ class BaseViewModel @Inject constructor(
 
     // Unsubscribes from the organization and user-group push topics
     fun subscribeTopics(orgCode: String) {
-        firebaseMessaging.b(orgCode)
-        firebaseMessaging.b("valmera_all")
+        firebaseMessaging.unsubscribeFromTopic(orgCode)
+        firebaseMessaging.unsubscribeFromTopic("valmera_all")
 
         if (orgCode != "clp") {
-            firebaseMessaging.b("wl_all")
-            firebaseMessaging.b("wl_tutors")
-            firebaseMessaging.b("wl_students")
-            firebaseMessaging.b("wl_parents")
+            firebaseMessaging.unsubscribeFromTopic("wl_all")
+            firebaseMessaging.unsubscribeFromTopic("wl_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_students")
+            firebaseMessaging.unsubscribeFromTopic("wl_parents")
+            firebaseMessaging.unsubscribeFromTopic("wl_pro_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_non_pro_tutors")
         }
 
-        firebaseMessaging.b("tutors")
-        firebaseMessaging.b("students")
-        firebaseMessaging.b("parents")
-        firebaseMessaging.b(orgCode + "_tutors")
-        firebaseMessaging.b(orgCode + "_students")
-        firebaseMessaging.b(orgCode + "_parents")
+        firebaseMessaging.unsubscribeFromTopic("tutors")
+        firebaseMessaging.unsubscribeFromTopic("students")
+        firebaseMessaging.unsubscribeFromTopic("parents")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_tutors")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_students")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_parents")
+        firebaseMessaging.unsubscribeFromTopic("pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("non_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic(orgCode + "_non_pro_tutors")
     }
 
     @SuppressLint("CheckResult")
@@ -338,8 +344,8 @@ class BaseViewModel @Inject constructor(
                         profileUpdate["Parent Id"] = "-1"
                     }
                 }
-                cleverTapSingleton.getCleverTapApi(application).b(profileUpdate)
-                cleverTapSingleton.getCleverTapApi(application).a("-1", true)
+                cleverTapSingleton.getCleverTapApi(application).pushProfile(profileUpdate)
+                cleverTapSingleton.getCleverTapApi(application).pushFcmRegistrationId("-1", true)
             }
         } catch (e: Exception) {
             AppLogger.logError("ERROR : Clevertap Session Clear")
@@ -351,56 +357,56 @@ class BaseViewModel @Inject constructor(
     private fun registerDevice(orgCode: String?, fcmToken: String?) {
         // A null or empty token registers nothing.
         if (!TextUtils.isEmpty(fcmToken)) {
-            firebaseMessaging.b(orgCode + "_unregistered_user")
-            firebaseMessaging.b("unregistered_user")
+            firebaseMessaging.unsubscribeFromTopic(orgCode + "_unregistered_user")
+            firebaseMessaging.unsubscribeFromTopic("unregistered_user")
 
-            firebaseMessaging.a(orgCode)
-            firebaseMessaging.a("valmera_all")
+            firebaseMessaging.subscribeToTopic(orgCode)
+            firebaseMessaging.subscribeToTopic("valmera_all")
             if (orgCode != "clp")
-                firebaseMessaging.a("wl_all")
+                firebaseMessaging.subscribeToTopic("wl_all")
 
             if (dataManager.getUserType() == UserType.TUTOR.value) {
-                firebaseMessaging.a("tutors")
-                firebaseMessaging.a(orgCode + "_tutors")
+                firebaseMessaging.subscribeToTopic("tutors")
+                firebaseMessaging.subscribeToTopic(orgCode + "_tutors")
 
                 // Tutors get exactly one of the pro or non-pro topic sets. Which one depends on
                 // isPremium at the time of registration.
                 if (isPremium()) {
-                    firebaseMessaging.a("pro_tutors")
-                    firebaseMessaging.a(orgCode + "_pro_tutors")
+                    firebaseMessaging.subscribeToTopic("pro_tutors")
+                    firebaseMessaging.subscribeToTopic(orgCode + "_pro_tutors")
                 } else {
-                    firebaseMessaging.a("non_pro_tutors")
-                    firebaseMessaging.a(orgCode + "_non_pro_tutors")
+                    firebaseMessaging.subscribeToTopic("non_pro_tutors")
+                    firebaseMessaging.subscribeToTopic(orgCode + "_non_pro_tutors")
                 }
 
                 if (orgCode != "clp") {
-                    firebaseMessaging.a("wl_tutors")
+                    firebaseMessaging.subscribeToTopic("wl_tutors")
                     if (isPremium()) {
-                        firebaseMessaging.a("wl_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("wl_pro_tutors")
                     } else {
-                        firebaseMessaging.a("wl_non_pro_tutors")
+                        firebaseMessaging.subscribeToTopic("wl_non_pro_tutors")
                     }
                 }
             } else if (dataManager.getUserType() == UserType.STUDENT.value) {
-                firebaseMessaging.a("students")
-                firebaseMessaging.a(orgCode + "_students")
+                firebaseMessaging.subscribeToTopic("students")
+                firebaseMessaging.subscribeToTopic(orgCode + "_students")
 
                 if (orgCode != "clp") {
-                    firebaseMessaging.a("wl_students")
+                    firebaseMessaging.subscribeToTopic("wl_students")
                 }
             } else if (dataManager.getUserType() == UserType.PARENT.value) {
-                firebaseMessaging.a("parents")
-                firebaseMessaging.a(orgCode + "_parents")
+                firebaseMessaging.subscribeToTopic("parents")
+                firebaseMessaging.subscribeToTopic(orgCode + "_parents")
 
                 if (orgCode != "clp") {
-                    firebaseMessaging.a("wl_parents")
+                    firebaseMessaging.subscribeToTopic("wl_parents")
                 }
             }
             val freshchat = Freshchat.getInstance(application)
             freshchat.setPushRegistrationToken(fcmToken!!)
 
             if (cleverTapSingleton.getCleverTapApi(application) != null) {
-                cleverTapSingleton.getCleverTapApi(application).a(fcmToken, true)
+                cleverTapSingleton.getCleverTapApi(application).pushFcmRegistrationId(fcmToken, true)
             }
 
             val pushClient = IntercomPushClient()
@@ -673,8 +679,9 @@ class BaseViewModel @Inject constructor(
                         // A failed refresh forces logout and navigation to login.
                         dataManager.setAccessToken(authTokenModel.authToken.token)
                         dataManager.setTokenExpiryTime(authTokenModel.authToken.tokenExpiryTime)
-                        retryRequest(bundle, tag)
+                        // Progress is hidden before the replay, which shows its own.
                         publishAction(ViewAction.ShowProgress(false))
+                        retryRequest(bundle, tag)
                     }, {
                         publishAction(ViewAction.ShowProgress(false))
                         logout2(true)

@@ -1,0 +1,49 @@
+package app.data.network
+
+import co.valmera.app.data.model.base.AuthTokenModel
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.SignInResponse
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Query
+
+/** The server's endpoints; every call that needs a session sends "Authorization: Bearer <token>". */
+interface ApiService {
+
+    @POST("auth/signin")
+    fun signIn(@Body body: JsonObject): Single<SignInResponse>
+
+    @POST("auth/token/refresh")
+    fun refreshAuthToken(@Body body: JsonObject): Single<AuthTokenModel>
+
+    @POST("devices")
+    fun registerDeviceToken(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("fees/settings")
+    fun getFeeSettings(@Header("Authorization") auth: String?, @Query("caretakerTutorId") caretakerTutorId: Int?): Single<FeeSettingsModel>
+
+    @GET("org/details")
+    fun getOrgDetails(@Header("Authorization") auth: String?): Single<OrgDetailsResponse>
+
+    @POST("payments/leads")
+    fun createLead(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<CreateLeadResponse>
+
+    @GET("util/blocked-packages")
+    fun getBlockedPackages(@Header("Authorization") auth: String?): Single<BlockedPackagesResponseModel>
+
+    // tutor home (issue 4)
+
+    // store (issue 5)
+
+    // chat (issue 6)
+
+    // course screen (issues 7-9)
+}

@@ -1,0 +1,41 @@
+package co.valmera.app;
+
+import android.app.Application;
+
+import app.utils.rx.RxBus;
+import co.valmera.app.di.AppComponent;
+import co.valmera.app.di.DaggerAppComponent;
+import timber.log.Timber;
+
+public class ValmeraApplication extends Application {
+
+    private static ValmeraApplication instance;
+
+    // store (issue 5)
+
+    // course screen (issues 7-9)
+
+    private AppComponent component;
+    private final RxBus eventBus = new RxBus();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Timber.plant(new Timber.DebugTree());
+        component = DaggerAppComponent.factory().create(this);
+    }
+
+    public static ValmeraApplication getInstance() {
+        return instance;
+    }
+
+    public AppComponent getComponent() {
+        return component;
+    }
+
+    /** The application-wide event bus (RefreshBatchesEvent, RefreshEvent, ...). */
+    public RxBus getEventBus() {
+        return eventBus;
+    }
+}

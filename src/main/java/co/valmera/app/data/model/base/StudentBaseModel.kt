@@ -1,0 +1,3 @@
+package co.valmera.app.data.model.base
+
+class StudentBaseModel(val studentId: Int, val name: String?)

@@ -1,0 +1,7 @@
+package co.valmera.app.data.model.common.deeplink
+
+class DeeplinkModel {
+    var screen: String? = null
+    var paramOne: String? = null
+    var paramSource: String? = null
+}

@@ -1,0 +1,45 @@
+package co.valmera.app.di;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.utils.rx.AppSchedulerProvider;
+import app.utils.rx.SchedulerProvider;
+import dagger.Module;
+import dagger.Provides;
+import io.reactivex.disposables.CompositeDisposable;
+
+@Module
+public class AppModule {
+
+    @Provides
+    Context provideContext(Application application) {
+        return application;
+    }
+
+    @Provides
+    SchedulerProvider provideSchedulerProvider() {
+        return new AppSchedulerProvider();
+    }
+
+    /** Unscoped: each ViewModel disposes its own in onCleared. */
+    @Provides
+    CompositeDisposable provideCompositeDisposable() {
+        return new CompositeDisposable();
+    }
+
+    @Provides
+    FirebaseMessaging provideFirebaseMessaging() {
+        return FirebaseMessaging.getInstance();
+    }
+
+    // tutor home (issue 4)
+
+    // store (issue 5)
+
+    // chat (issue 6)
+
+    // course screen (issues 7-9)
+}

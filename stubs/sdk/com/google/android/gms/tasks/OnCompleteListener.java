@@ -1,0 +1,6 @@
+// Part of the Firebase stand-ins (see Task).
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
