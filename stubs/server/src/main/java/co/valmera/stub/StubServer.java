@@ -135,8 +135,10 @@ public final class StubServer {
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Session> refreshTokens = new HashMap<>();
-    final long tokenLifetimeMillis =
-            Long.parseLong(System.getProperty("stub.tokenLifetimeSeconds", "3600")) * 1000L;
+
+    private static long tokenLifetimeMillis() {
+        return Long.parseLong(System.getProperty("stub.tokenLifetimeSeconds", "3600")) * 1000L;
+    }
 
     public StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -180,7 +182,7 @@ public final class StubServer {
 
     /** Opens a session for the user and returns its access and refresh tokens. */
     public synchronized String[] signIn(String role, JsonObject user) {
-        Session session = new Session(role, user, System.currentTimeMillis() + tokenLifetimeMillis);
+        Session session = new Session(role, user, System.currentTimeMillis() + tokenLifetimeMillis());
         String access = UUID.randomUUID().toString();
         String refresh = UUID.randomUUID().toString();
         sessions.put(access, session);
@@ -194,7 +196,7 @@ public final class StubServer {
         if (old == null) {
             return null;
         }
-        Session session = new Session(old.role, old.user, System.currentTimeMillis() + tokenLifetimeMillis);
+        Session session = new Session(old.role, old.user, System.currentTimeMillis() + tokenLifetimeMillis());
         String access = UUID.randomUUID().toString();
         sessions.put(access, session);
         refreshTokens.put(refreshToken, session);
