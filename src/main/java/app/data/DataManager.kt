@@ -72,6 +72,12 @@ class DataManager @Inject constructor(private val context: Context) {
     // Server calls: tutor home (issue 4)
 
     // Server calls: store (issue 5)
+    fun getStoreTabs(accessToken: String?) = api.getStoreTabs(bearer(accessToken))
+    fun getStoreCourses(accessToken: String?, tab: String?, search: String?) = api.getStoreCourses(bearer(accessToken), tab, search)
+    fun getSurveyHash(accessToken: String?) = api.getSurveyHash(bearer(accessToken))
+    fun getOrganizationDetails() = orgDetails()
+    fun isSurveyShown(hash: String) = prefs.getBoolean("user_survey_shown_$hash", false)
+    fun setSurveyShown(hash: String) = put("user_survey_shown_$hash", true)
 
     // Server calls: chat (issue 6)
 

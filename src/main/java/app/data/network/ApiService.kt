@@ -7,6 +7,8 @@ import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import co.valmera.app.data.model.videostore.storetabs.CourseModel
+import co.valmera.app.data.model.videostore.storetabs.TabModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
@@ -42,6 +44,15 @@ interface ApiService {
     // tutor home (issue 4)
 
     // store (issue 5)
+    @GET("store/tabs")
+    fun getStoreTabs(@Header("Authorization") auth: String?): Single<ArrayList<TabModel>>
+
+    @GET("store/courses")
+    fun getStoreCourses(@Header("Authorization") auth: String?, @Query("tab") tab: String?, @Query("search") search: String?): Single<ArrayList<CourseModel>>
+
+    /** {"surveyHash": the store survey's collector hash, blank when there is none} */
+    @GET("store/survey")
+    fun getSurveyHash(@Header("Authorization") auth: String?): Single<JsonObject>
 
     // chat (issue 6)
 

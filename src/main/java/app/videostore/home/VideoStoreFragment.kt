@@ -16,18 +16,18 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.videostore.storetabs.TabModel
-import co.valmera.app.helpers.analytics.AnalyticsHelper
+import app.utils.AnalyticsHelper
 import app.viewmodel.base.BaseFragment
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity
 import co.valmera.app.ui.common.videostore.coursestab.CoursesTabFragment
 import co.valmera.app.ui.common.viewpager.adapter.CoursesPagerAdapter
-import co.valmera.app.utils.AppUtils
-import co.valmera.app.utils.HelpVideoNavigator
-import co.valmera.app.utils.constants.HelpVideoType
+import app.utils.AppUtils
+import lib.app.common.utils.deeplink.HelpVideoNavigator
+import lib.app.common.utils.AppConstants.HelpVideoType
 import co.lynde.lfrnc.R
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
-import i.r.a.g.c
-import i.r.a.h.b
+import com.surveymonkey.surveymonkeyandroidsdk.loaders.RetrieveSPageTask
+import com.surveymonkey.surveymonkeyandroidsdk.utils.SMNetworkUtils
 import i.s.a.p_2
 import kotlinx.android.synthetic.main.fragment_video_store.*
 import org.json.JSONException
@@ -78,8 +78,12 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_video_store, container, false)
-        injectAndSetupView(view)
         return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        injectAndSetupView(view)
     }
 
     override fun onDestroy() {
@@ -399,9 +403,9 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
     private fun openSurvey(smCode: String) {
 
         // The same finalUrl is passed to the feedback fragment and used for the request.
-        var finalUrl = b.a(smCode, buildUserInfoJson())
+        var finalUrl = SMNetworkUtils.buildURL(smCode, buildUserInfoJson())
 
-        object : c() {
+        object : RetrieveSPageTask() {
             override fun onPostExecute(data: JSONObject?) {
                 try {
                     var status: JSONObject?
@@ -416,7 +420,7 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
                         // The survey activity starts only when the collector is open. Every other
                         // path that gets past the JSON reads clears ValmeraApplication.B.
                         if (!status.getBoolean(collectorClosedKey)) {
-                            ValmeraApplication.B = SMFeedbackFragment.a(finalUrl, html, true)
+                            ValmeraApplication.B = SMFeedbackFragment.newInstance(finalUrl, html, true)
                             startActivity(Intent(activity, SMSurveyActivity::class.java)
                                     .putExtra("PARAM_SURVEY_MONKEY_HASH", smCode)
                                     .putExtra("PARAM_SURVEY_MONKEY_SCREEN", "COURSE"))

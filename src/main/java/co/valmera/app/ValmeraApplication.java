@@ -2,6 +2,8 @@ package co.valmera.app;
 
 import android.app.Application;
 
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
+
 import app.utils.rx.RxBus;
 import co.valmera.app.di.AppComponent;
 import co.valmera.app.di.DaggerAppComponent;
@@ -12,6 +14,8 @@ public class ValmeraApplication extends Application {
     private static ValmeraApplication instance;
 
     // store (issue 5)
+    /** The store's survey, prepared for SMSurveyActivity to show. */
+    public static SMFeedbackFragment B;
 
     // course screen (issues 7-9)
 

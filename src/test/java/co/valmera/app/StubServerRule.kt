@@ -17,6 +17,8 @@ class StubServerRule(private val user: String = "tutor") : ExternalResource() {
             .putString("server_base_url", "http://127.0.0.1:${server.port()}/")
             .putString("signin_user", user)
             .commit()
+        // the survey SDK's stand-in fetches its pages from the server stand-in too
+        System.setProperty("surveymonkey.base_url", "http://127.0.0.1:${server.port()}/surveymonkey/")
     }
 
     override fun after() = server.stop()

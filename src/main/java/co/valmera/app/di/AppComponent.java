@@ -4,6 +4,8 @@ import android.app.Application;
 
 import javax.inject.Singleton;
 
+import app.videostore.home.VideoStoreFragment;
+import co.valmera.app.ui.common.videostore.coursestab.CoursesTabFragment;
 import co.valmera.app.ui.home.HomeActivity;
 import dagger.BindsInstance;
 import dagger.Component;
@@ -17,6 +19,9 @@ public interface AppComponent {
     // tutor home (issue 4)
 
     // store (issue 5)
+    void inject(VideoStoreFragment fragment);
+
+    void inject(CoursesTabFragment fragment);
 
     // chat (issue 6)
 

@@ -7,6 +7,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.utils.rx.AppSchedulerProvider;
 import app.utils.rx.SchedulerProvider;
+import app.videostore.home.VideoStorePresenter;
+import app.videostore.home.VideoStorePresenterImpl;
+import app.videostore.home.VideoStoreView;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
@@ -38,6 +41,10 @@ public class AppModule {
     // tutor home (issue 4)
 
     // store (issue 5)
+    @Provides
+    VideoStorePresenter<VideoStoreView> provideVideoStorePresenter(VideoStorePresenterImpl presenter) {
+        return presenter;
+    }
 
     // chat (issue 6)
 

@@ -15,6 +15,7 @@ import app.data.DataManager
 import app.ui.base.BaseViewModel
 import app.ui.base.BaseViewModel.Actions.ViewAction
 import app.utils.rx.SchedulerProvider
+import app.videostore.home.VideoStoreFragment
 import co.lynde.lfrnc.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.network.retrofit.RetrofitException
@@ -48,6 +49,7 @@ class HomeActivity : AppCompatActivity() {
         // tutor home (issue 4)
 
         // store (issue 5)
+        R.string.store to { VideoStoreFragment.newInstance(true) },
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

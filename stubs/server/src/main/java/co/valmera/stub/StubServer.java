@@ -146,6 +146,7 @@ public final class StubServer {
         // tutor home (issue 4)
 
         // store (issue 5)
+        new StoreApi(this);
 
         // chat (issue 6)
 
