@@ -74,6 +74,9 @@ class DataManager @Inject constructor(private val context: Context) {
     // Server calls: store (issue 5)
 
     // Server calls: chat (issue 6)
+    fun getChatFilters(accessToken: String?) = api.getChatFilters(bearer(accessToken))
+    fun getChatRecipients(accessToken: String?, types: String, batches: String, courses: String, specialFilters: String) =
+        api.getChatRecipients(bearer(accessToken), types, batches, courses, specialFilters)
 
     // Server calls: course screen (issues 7-9)
 

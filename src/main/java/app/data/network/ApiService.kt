@@ -2,6 +2,8 @@ package app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.chatV2.filters.ChatFilters
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -44,6 +46,15 @@ interface ApiService {
     // store (issue 5)
 
     // chat (issue 6)
+    @GET("chat/filters")
+    fun getChatFilters(@Header("Authorization") auth: String?): Single<ChatFilters>
+
+    /** Ids are comma-separated; an empty list does not filter. */
+    @GET("chat/recipients")
+    fun getChatRecipients(
+        @Header("Authorization") auth: String?, @Query("types") types: String, @Query("batches") batches: String,
+        @Query("courses") courses: String, @Query("specialFilters") specialFilters: String
+    ): Single<List<UserBaseModel>>
 
     // course screen (issues 7-9)
 }

@@ -89,6 +89,9 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
         this.selectedCourseMap = selectedCourseMap;
         this.specialFilterTypes.addAll(specialFilterTypes);
         this.specialFilterMap = specialFilterMap;
+        // Special filters checked before (the map is the caller's) lock their sections again.
+        isFirstSpecialFilterChecked = specialFilterTypes.size() > 0 && specialFilterMap.containsKey(specialFilterTypes.get(0).getId());
+        isSecondSpecialFilterChecked = specialFilterTypes.size() > 1 && specialFilterMap.containsKey(specialFilterTypes.get(1).getId());
     }
 
     @Override
@@ -144,15 +147,15 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
                 specialFilterLayout.setAlpha(0.4f);
             }
         }
-        // Both flags start false, so on first display this only enables every section. It clears
-        // nothing.
+        // Locks the sections of the special filters already checked; with none, it only enables
+        // every section.
         updateFilterState(isFirstSpecialFilterChecked, isSecondSpecialFilterChecked);
         getDialog().setOnShowListener(dialog -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog;
             FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
             BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
-            behaviour.e(3);
+            behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
         return view;
     }

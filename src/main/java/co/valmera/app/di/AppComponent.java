@@ -4,6 +4,8 @@ import android.app.Application;
 
 import javax.inject.Singleton;
 
+import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
 import co.valmera.app.ui.home.HomeActivity;
 import dagger.BindsInstance;
 import dagger.Component;
@@ -19,6 +21,9 @@ public interface AppComponent {
     // store (issue 5)
 
     // chat (issue 6)
+    void inject(SelectRecipientActivity activity);
+
+    void inject(ShowAllFiltersActivity activity);
 
     // course screen (issues 7-9)
 

@@ -18,6 +18,7 @@ import app.utils.rx.SchedulerProvider
 import co.lynde.lfrnc.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_home.*
 import javax.inject.Inject
@@ -134,6 +135,7 @@ class HomeActivity : AppCompatActivity() {
             // tutor home (issue 4)
 
             // chat (issue 6)
+            R.id.action_new_message -> startActivity(Intent(this, SelectRecipientActivity::class.java))
 
             R.id.action_log_out -> viewModel.logout2(true)
             else -> return super.onOptionsItemSelected(item)

@@ -148,6 +148,7 @@ public final class StubServer {
         // store (issue 5)
 
         // chat (issue 6)
+        new ChatApi(this);
 
         // course screen (issues 7-9)
     }
