@@ -5,6 +5,8 @@ import android.app.Application;
 import javax.inject.Singleton;
 
 import app.videostore.home.VideoStoreFragment;
+import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
 import co.valmera.app.ui.common.videostore.coursestab.CoursesTabFragment;
 import co.valmera.app.ui.home.HomeActivity;
 import dagger.BindsInstance;
@@ -24,6 +26,9 @@ public interface AppComponent {
     void inject(CoursesTabFragment fragment);
 
     // chat (issue 6)
+    void inject(SelectRecipientActivity activity);
+
+    void inject(ShowAllFiltersActivity activity);
 
     // course screen (issues 7-9)
 

@@ -151,6 +151,7 @@ public final class StubServer {
         new StoreApi(this);
 
         // chat (issue 6)
+        new ChatApi(this);
 
         // course screen (issues 7-9)
     }
