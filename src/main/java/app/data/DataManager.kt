@@ -70,6 +70,11 @@ class DataManager @Inject constructor(private val context: Context) {
     fun getBlockedPackages(accessToken: String?) = api.getBlockedPackages(bearer(accessToken))
 
     // Server calls: tutor home (issue 4)
+    fun getBatches(accessToken: String?, page: Int, pageSize: Int, query: String?, sortKey: String?) =
+        api.getBatches(bearer(accessToken), page, pageSize, query, sortKey)
+    fun createBatch(accessToken: String?, body: JsonObject) = api.createBatch(bearer(accessToken), body)
+    fun getUpgradeToProJson(): String? = prefs.getString("user_upgrade_pro", null)
+    fun isContentStoreFeature() = prefs.getBoolean("app_content_store", false)
 
     // Server calls: store (issue 5)
 

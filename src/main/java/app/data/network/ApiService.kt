@@ -2,6 +2,7 @@ package app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -40,6 +41,14 @@ interface ApiService {
     fun getBlockedPackages(@Header("Authorization") auth: String?): Single<BlockedPackagesResponseModel>
 
     // tutor home (issue 4)
+    @GET("batches")
+    fun getBatches(
+        @Header("Authorization") auth: String?, @Query("page") page: Int, @Query("pageSize") pageSize: Int,
+        @Query("query") query: String?, @Query("sortKey") sortKey: String?
+    ): Single<BatchesListingModel.TotalBatchesNew>
+
+    @POST("batches")
+    fun createBatch(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<BatchesListingModel.BatchNew>
 
     // store (issue 5)
 

@@ -5,6 +5,8 @@ import android.app.Application;
 import javax.inject.Singleton;
 
 import co.valmera.app.ui.home.HomeActivity;
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity;
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment;
 import dagger.BindsInstance;
 import dagger.Component;
 
@@ -15,6 +17,9 @@ public interface AppComponent {
     void inject(HomeActivity activity);
 
     // tutor home (issue 4)
+    void inject(BatchesFragment fragment);
+
+    void inject(CreateBatchActivity activity);
 
     // store (issue 5)
 

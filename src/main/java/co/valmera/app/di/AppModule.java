@@ -10,6 +10,9 @@ import app.utils.rx.SchedulerProvider;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
+import lib.app.common.ui.tutor.home.batches.BatchesPresenter;
+import lib.app.common.ui.tutor.home.batches.BatchesView;
+import lib.app.common.ui.tutor.home.batches.MvpPresenter;
 
 @Module
 public class AppModule {
@@ -36,6 +39,10 @@ public class AppModule {
     }
 
     // tutor home (issue 4)
+    @Provides
+    MvpPresenter<BatchesView> provideBatchesPresenter(BatchesPresenter presenter) {
+        return presenter;
+    }
 
     // store (issue 5)
 

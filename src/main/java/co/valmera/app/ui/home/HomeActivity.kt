@@ -18,6 +18,7 @@ import app.utils.rx.SchedulerProvider
 import co.lynde.lfrnc.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_home.*
 import javax.inject.Inject
@@ -28,7 +29,7 @@ import javax.inject.Provider
  * stand-in signs in the user the settings name, and the session is saved with BaseViewModel's own
  * save methods. The home screens then show as tabs.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionListener {
 
     @Inject
     lateinit var viewModelProvider: Provider<BaseViewModel>
@@ -46,6 +47,11 @@ class HomeActivity : AppCompatActivity() {
     /** The home screens, one tab each: title and the fragment's factory. */
     private val tabs = listOf<Pair<Int, () -> Fragment>>(
         // tutor home (issue 4)
+        R.string.tab_batches to {
+            BatchesFragment.newInstanceWithApiWork(
+                intent.getStringExtra("param_batch_code"), intent.getStringExtra("param_open_tab"), true
+            )
+        },
 
         // store (issue 5)
     )
@@ -132,6 +138,8 @@ class HomeActivity : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             // tutor home (issue 4)
+            R.id.action_add_batch ->
+                supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().firstOrNull()?.onAddBatchClicked()
 
             // chat (issue 6)
 

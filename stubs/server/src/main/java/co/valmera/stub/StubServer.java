@@ -144,6 +144,7 @@ public final class StubServer {
         new SessionApi(this);
 
         // tutor home (issue 4)
+        new BatchesApi(this);
 
         // store (issue 5)
 

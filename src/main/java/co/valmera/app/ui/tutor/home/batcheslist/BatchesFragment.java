@@ -40,9 +40,10 @@ import lib.app.common.ui.base.BottomSheetType;
 import lib.app.common.ui.tutor.home.batches.BatchesView;
 import lib.app.common.ui.tutor.home.batches.MvpPresenter;
 import lib.app.common.utils.AppConstants;
-import lib.app.common.utils.AppUtils;
+import app.utils.AppUtils;
 import lib.app.common.utils.deeplink.HelpVideoNavigator;
 import lib.app.common.utils.events.RefreshBatchesEvent;
+import app.utils.enums.UserType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import m.b.a0.a;
-import m.b.a0.b;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Tutor batch list screen, driven by the presenter through BatchesView. Guest users see only a
@@ -122,14 +123,14 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
      */
     public int totalBatchCount = 0;
 
-    public a searchDisposable = null;
-    public b eventSubscription;
+    public CompositeDisposable searchDisposable = null;
+    public Disposable eventSubscription;
 
     /**
      * Carries raw search text into the debounced pipeline built in setupSearch. It stays null for
      * guests, because setupSearch never runs for them, so onDestroy null-checks it.
      */
-    public m.b.i0.a<String> querySubject = null;
+    public io.reactivex.subjects.PublishSubject<String> querySubject = null;
 
 
     public BatchesFragment() {
@@ -161,7 +162,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
     @Override
     public boolean isLoading() {
-        return swipe_refresh_layout != null && !swipe_refresh_layout.d();
+        return swipe_refresh_layout != null && !swipe_refresh_layout.isRefreshing();
     }
 
     /**
@@ -226,6 +227,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
         // at all, the field keeps its current value.
         if (getArguments() != null) {
             performApiWork = getArguments().getBoolean("TO_PERFORM_API_WORK", false);
+            openTab = getArguments().getString("param_open_tab");
         }
     }
 
@@ -368,6 +370,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
             // A refresh is skipped while isLoading() reports true.
             if(!isLoading()) {
                 tv_sort_type.setText(R.string.sort_by_recently_added);
+                sortKey = "createdAt";
 
                 if (presenter != null) {
 
@@ -411,7 +414,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
      * subscription lives until onDestroy, not until the view is destroyed.
      */
     public final void subscribeToEvents() {
-        eventSubscription=new a();
+        eventSubscription=new CompositeDisposable();
                 eventSubscription= ((ValmeraApplication) requireActivity().getApplicationContext()).getEventBus().toObservable()
                 .subscribe(event -> {
 
@@ -425,7 +428,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
         DeeplinkModel model = new DeeplinkModel();
         model.setScreen("UTIL_BOTTOMSHEET");
         model.setParamOne(BottomSheetType.SIGNUP.getAlias());
-        HelpVideoNavigator.openDeeplink(requireContext(), model, AppConstants.UserType.GUEST.getValue());
+        HelpVideoNavigator.openDeeplink(requireContext(), model, UserType.GUEST.getValue());
     }
 
     /**
@@ -442,7 +445,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
                     presenter.loadGuestState();
                 }
             } catch (Exception e) {
-                u.a.a.a(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -559,11 +562,11 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
         // A 750 ms debounce collapses fast typing into one request: typing "math" quickly fetches
         // once, not four times. Each fetch restarts from the first page with the current sortKey.
-        querySubject = m.b.i0.a.b();
-        searchDisposable = new a();
-        searchDisposable.b(querySubject.debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(m.b.h0.a.b())
-                .observeOn(m.b.z.b.a.a())
+        querySubject = io.reactivex.subjects.PublishSubject.create();
+        searchDisposable = new CompositeDisposable();
+        searchDisposable.add(querySubject.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(query -> {
 
                             // A non-empty query makes an empty result read as "No batch found".
@@ -697,7 +700,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
                 sendBatchEvent("View Free Study Material", null, null);
                 DeeplinkModel deeplinkModel = new DeeplinkModel();
                 deeplinkModel.setScreen("SCREEN_MATERIAL");
-                HelpVideoNavigator.openDeeplink(getContext(), deeplinkModel, AppConstants.UserType.GUEST.getValue());
+                HelpVideoNavigator.openDeeplink(getContext(), deeplinkModel, UserType.GUEST.getValue());
             });
 
         } else {

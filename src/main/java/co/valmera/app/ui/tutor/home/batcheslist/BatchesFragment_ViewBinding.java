@@ -13,8 +13,8 @@ import butterknife.Unbinder;
 
 import co.lynde.lfrnc.R;
 
-import g.c.b;
-import g.c.c;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds the fragment's view fields by id and wires its two click handlers. unbind reverses both.
@@ -30,39 +30,39 @@ public class BatchesFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = c.c(source, R.id.rv_batches, "field 'recyclerView'", RecyclerView.class);
-    target.tv_batch_count = c.c(source, R.id.tv_batch_count, "field 'tv_batch_count'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.rv_batches, "field 'recyclerView'", RecyclerView.class);
+    target.tv_batch_count = Utils.findRequiredViewAsType(source, R.id.tv_batch_count, "field 'tv_batch_count'", TextView.class);
     // ll_sort_type is both a field and a click target, so its view is kept in viewSortType for
     // unbind to clear.
-    view = c.a(source, R.id.ll_sort_type, "field 'll_sort_type' and method 'onSortBatchListClicked'");
-    target.ll_sort_type = c.a(view, R.id.ll_sort_type, "field 'll_sort_type'", LinearLayout.class);
+    view = Utils.findRequiredView(source, R.id.ll_sort_type, "field 'll_sort_type' and method 'onSortBatchListClicked'");
+    target.ll_sort_type = Utils.castView(view, R.id.ll_sort_type, "field 'll_sort_type'", LinearLayout.class);
     viewSortType = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onSortBatchListClicked();
       }
     });
-    target.tv_sort_type = c.c(source, R.id.tv_sort_type, "field 'tv_sort_type'", TextView.class);
-    target.ll_no_batches = c.a(source, R.id.ll_no_batches, "field 'll_no_batches'");
-    target.swipe_refresh_layout = c.c(source, R.id.swipe_refresh_layout, "field 'swipe_refresh_layout'", SwipeRefreshLayout.class);
-    target.tv_no_batch_text = c.c(source, R.id.tv_no_batch_text, "field 'tv_no_batch_text'", TextView.class);
-    target.tv_no_batch_text_subTitle = c.c(source, R.id.tv_no_batch_text_subTitle, "field 'tv_no_batch_text_subTitle'", TextView.class);
-    target.banner_offline = c.a(source, R.id.banner, "field 'banner_offline'");
-    target.ll_help_videos_center = c.c(source, R.id.ll_help_videos_center, "field 'll_help_videos_center'", LinearLayout.class);
-    target.ll_help_videos = c.c(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
-    target.svBatches = c.c(source, R.id.search_view, "field 'svBatches'", SearchView.class);
-    target.llSearchLayout = c.c(source, R.id.layout_search_container, "field 'llSearchLayout'", LinearLayout.class);
-    target.tvSearch = c.c(source, R.id.tv_search, "field 'tvSearch'", TextView.class);
-    target.btSignUp = c.c(source, R.id.bt_signup, "field 'btSignUp'", Button.class);
-    target.tv_free_study_material = c.c(source, R.id.tv_free_study_material, "field 'tv_free_study_material'", TextView.class);
-    target.tv_signUp_label1 = c.c(source, R.id.tv_signUp_label1, "field 'tv_signUp_label1'", TextView.class);
+    target.tv_sort_type = Utils.findRequiredViewAsType(source, R.id.tv_sort_type, "field 'tv_sort_type'", TextView.class);
+    target.ll_no_batches = Utils.findRequiredView(source, R.id.ll_no_batches, "field 'll_no_batches'");
+    target.swipe_refresh_layout = Utils.findRequiredViewAsType(source, R.id.swipe_refresh_layout, "field 'swipe_refresh_layout'", SwipeRefreshLayout.class);
+    target.tv_no_batch_text = Utils.findRequiredViewAsType(source, R.id.tv_no_batch_text, "field 'tv_no_batch_text'", TextView.class);
+    target.tv_no_batch_text_subTitle = Utils.findRequiredViewAsType(source, R.id.tv_no_batch_text_subTitle, "field 'tv_no_batch_text_subTitle'", TextView.class);
+    target.banner_offline = Utils.findRequiredView(source, R.id.banner, "field 'banner_offline'");
+    target.ll_help_videos_center = Utils.findRequiredViewAsType(source, R.id.ll_help_videos_center, "field 'll_help_videos_center'", LinearLayout.class);
+    target.ll_help_videos = Utils.findRequiredViewAsType(source, R.id.ll_help_videos, "field 'll_help_videos'", LinearLayout.class);
+    target.svBatches = Utils.findRequiredViewAsType(source, R.id.search_view, "field 'svBatches'", SearchView.class);
+    target.llSearchLayout = Utils.findRequiredViewAsType(source, R.id.layout_search_container, "field 'llSearchLayout'", LinearLayout.class);
+    target.tvSearch = Utils.findRequiredViewAsType(source, R.id.tv_search, "field 'tvSearch'", TextView.class);
+    target.btSignUp = Utils.findRequiredViewAsType(source, R.id.bt_signup, "field 'btSignUp'", Button.class);
+    target.tv_free_study_material = Utils.findRequiredViewAsType(source, R.id.tv_free_study_material, "field 'tv_free_study_material'", TextView.class);
+    target.tv_signUp_label1 = Utils.findRequiredViewAsType(source, R.id.tv_signUp_label1, "field 'tv_signUp_label1'", TextView.class);
     // layout_search has only a click handler and no field, so viewSearch is its only reference.
-    view = c.a(source, R.id.layout_search, "method 'onSearchClicked'");
+    view = Utils.findRequiredView(source, R.id.layout_search, "method 'onSearchClicked'");
     viewSearch = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View v) {
+      public void doClick(View v) {
         target.onSearchClicked();
       }
     });
