@@ -13,7 +13,6 @@ import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.home.HomeActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -60,7 +59,7 @@ class RecipientFilterBottomSheetTest {
         click(sheet, R.id.batches_recyclerview, 1)
         sheet.requireView().findViewById<View>(R.id.view_all_batches).performClick()
         assertTrue(sheet.selectedBatchMap.isEmpty())
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component?.className == ShowAllFiltersActivity::class.java.name })
         click(sheet, R.id.specialFilter_recyclerview, 1) // and no course purchased: locks everything
         assertEquals(listOf(0.4f, 0.4f, 0.4f), alphas(sheet))
         assertEquals("Courses selected: 0", text(sheet, R.id.courses_selected))
@@ -100,7 +99,8 @@ class RecipientFilterBottomSheetTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor("sign-in") { home.findViewById<ViewPager>(R.id.view_pager_home).adapter != null }
         shadowOf(home).clickMenuItem(R.id.action_new_message)
-        val activity = Robolectric.buildActivity(SelectRecipientActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        val intent = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == SelectRecipientActivity::class.java.name }
+        val activity = Robolectric.buildActivity(SelectRecipientActivity::class.java, intent).setup().get()
         waitFor("filters and recipients") { activity.findViewById<View>(R.id.filter_button).isEnabled && names(activity).isNotEmpty() }
         return activity
     }
@@ -113,7 +113,8 @@ class RecipientFilterBottomSheetTest {
 
     private fun viewAll(activity: SelectRecipientActivity, viewAllId: Int, vararg positions: Int) {
         activity.filterSheet!!.requireView().findViewById<View>(viewAllId).performClick()
-        val started = shadowOf(activity).nextStartedActivityForResult
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .first { it.intent.component?.className == ShowAllFiltersActivity::class.java.name }
         val showAll = Robolectric.buildActivity(ShowAllFiltersActivity::class.java, started.intent).setup().get()
         val list = showAll.findViewById<RecyclerView>(R.id.all_filters_list)
         waitFor("all options") { list.childCount > 0 }

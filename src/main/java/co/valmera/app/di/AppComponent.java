@@ -9,6 +9,8 @@ import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
 import co.valmera.app.ui.common.videostore.coursestab.CoursesTabFragment;
 import co.valmera.app.ui.home.HomeActivity;
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity;
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment;
 import dagger.BindsInstance;
 import dagger.Component;
 
@@ -19,6 +21,9 @@ public interface AppComponent {
     void inject(HomeActivity activity);
 
     // tutor home (issue 4)
+    void inject(BatchesFragment fragment);
+
+    void inject(CreateBatchActivity activity);
 
     // store (issue 5)
     void inject(VideoStoreFragment fragment);

@@ -13,6 +13,9 @@ import app.videostore.home.VideoStoreView;
 import dagger.Module;
 import dagger.Provides;
 import io.reactivex.disposables.CompositeDisposable;
+import lib.app.common.ui.tutor.home.batches.BatchesPresenter;
+import lib.app.common.ui.tutor.home.batches.BatchesView;
+import lib.app.common.ui.tutor.home.batches.MvpPresenter;
 
 @Module
 public class AppModule {
@@ -39,6 +42,10 @@ public class AppModule {
     }
 
     // tutor home (issue 4)
+    @Provides
+    MvpPresenter<BatchesView> provideBatchesPresenter(BatchesPresenter presenter) {
+        return presenter;
+    }
 
     // store (issue 5)
     @Provides

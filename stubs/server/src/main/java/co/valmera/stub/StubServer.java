@@ -146,6 +146,7 @@ public final class StubServer {
         new SessionApi(this);
 
         // tutor home (issue 4)
+        new BatchesApi(this);
 
         // store (issue 5)
         new StoreApi(this);
