@@ -76,6 +76,8 @@ class DataManager @Inject constructor(private val context: Context) {
     // Server calls: chat (issue 6)
 
     // Server calls: course screen (issues 7-9)
+    fun getCourseOverview(accessToken: String?, courseId: Int) = api.getCourseOverview(bearer(accessToken), courseId)
+    fun toggleCourseLike(accessToken: String?, courseId: Int) = api.toggleCourseLike(bearer(accessToken), courseId)
 
     // Session
     fun setLoginMode(mode: LoginMode) {

@@ -1,5 +1,6 @@
 package app.utils
 
+import android.content.Context
 import timber.log.Timber
 
 /** The app's analytics: events are logged. */
@@ -10,4 +11,17 @@ object AnalyticsHelper {
     // store (issue 5)
 
     // course screen (issues 7-9)
+    val instance get() = this
+
+    @JvmStatic
+    fun trackEvent(context: Context?, params: Map<String, Any?>) = log("track", params)
+
+    @JvmStatic
+    fun logEvent(context: Context?, event: String) = log(event, emptyMap())
+
+    @JvmStatic
+    fun logStudentEvent(context: Context?, event: String) = log(event, mapOf("user" to "student"))
+
+    @JvmStatic
+    fun logTutorEvent(context: Context?, event: String) = log(event, mapOf("user" to "tutor"))
 }

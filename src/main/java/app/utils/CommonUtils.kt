@@ -1,5 +1,8 @@
 package app.utils
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import permissions.core.Permission
 import timber.log.Timber
 
@@ -11,4 +14,8 @@ object CommonUtils {
     @JvmStatic
     fun getPermissionEnums(vararg permissions: String): Array<Permission> =
         permissions.mapNotNull { Permission.fromValue(it) }.toTypedArray()
+
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: String) =
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", text))
 }

@@ -7,12 +7,15 @@ import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import co.valmera.app.data.model.videostore.overview.CourseLikeModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** The server's endpoints; every call that needs a session sends "Authorization: Bearer <token>". */
@@ -46,4 +49,9 @@ interface ApiService {
     // chat (issue 6)
 
     // course screen (issues 7-9)
+    @GET("courses/{id}/overview")
+    fun getCourseOverview(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<GetOverviewModel.OverViewModel>
+
+    @POST("courses/{id}/like")
+    fun toggleCourseLike(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CourseLikeModel>
 }

@@ -2,6 +2,7 @@ package co.valmera.app;
 
 import android.app.Application;
 
+import app.common.download.DownloadManager;
 import app.utils.rx.RxBus;
 import co.valmera.app.di.AppComponent;
 import co.valmera.app.di.DaggerAppComponent;
@@ -14,6 +15,24 @@ public class ValmeraApplication extends Application {
     // store (issue 5)
 
     // course screen (issues 7-9)
+    private final RxBus socketEventBus = new RxBus();
+    private DownloadManager downloadManager;
+
+    /** Download events from the server's socket (DownloadSocketEvent, DownloadUpdateSocketEvent). */
+    public RxBus socketEventBus() {
+        return socketEventBus;
+    }
+
+    public DownloadManager downloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new DownloadManager(this);
+        }
+        return downloadManager;
+    }
+
+    public DownloadManager.DownloadConfig buildDownloadConfig(boolean wifiOnly) {
+        return new DownloadManager.DownloadConfig(wifiOnly);
+    }
 
     private AppComponent component;
     private final RxBus eventBus = new RxBus();

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import javax.inject.Singleton;
 
+import app.course.overview.CourseOverviewFragment;
 import co.valmera.app.ui.home.HomeActivity;
 import dagger.BindsInstance;
 import dagger.Component;
@@ -21,6 +22,7 @@ public interface AppComponent {
     // chat (issue 6)
 
     // course screen (issues 7-9)
+    void inject(CourseOverviewFragment fragment);
 
     @Component.Factory
     interface Factory {

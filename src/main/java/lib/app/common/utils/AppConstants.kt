@@ -18,4 +18,9 @@ object AppConstants {
     }
 
     // course screen (issues 7-9)
+    /** Where a content video is hosted; ContentBaseModel.videoType holds the type. */
+    enum class VideoType(val type: String) {
+        YOUTUBE("YOUTUBE"),
+        EXO_HOSTED("EXO_HOSTED")
+    }
 }

@@ -23,6 +23,8 @@ object HelpVideoNavigator {
             Intent(context, DeeplinkActivity::class.java)
                 .putExtra("PARAM_SCREEN", deeplinkModel.screen)
                 .putExtra("PARAM_ONE", deeplinkModel.paramOne)
+                .putExtra("PARAM_TWO", deeplinkModel.paramTwo)
+                .putExtra("PARAM_THREE", deeplinkModel.paramThree)
                 .putExtra("PARAM_SOURCE", deeplinkModel.paramSource)
                 .putExtra("PARAM_USER_TYPE", userType)
         )

@@ -1,0 +1,101 @@
+package app.course.overview
+
+import android.content.Context
+import app.data.DataManager
+import app.utils.AppUtils
+import app.utils.CommonUtils
+import app.utils.enums.UserType
+import app.utils.rx.SchedulerProvider
+import co.lynde.lfrnc.R
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.network.retrofit.RetrofitException
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+/** The course screen's presenter: the server calls of the overview and its actions, answered to the view. */
+class CourseOverviewPresenter<V : CouponView> @Inject constructor(
+    private val context: Context,
+    private val dataManager: DataManager,
+    private val schedulerProvider: SchedulerProvider
+) {
+    private var view: V? = null
+    private val disposables = CompositeDisposable()
+    private var overview: GetOverviewModel.OverViewModel? = null
+    /** The state the user buys in; the first state of the course until the user picks one. */
+    var selectedState: GetOverviewModel.States? = null
+
+    fun attachView(view: V) {
+        this.view = view
+    }
+
+    fun detach() {
+        disposables.clear()
+        view = null
+    }
+
+    fun isStudent() = dataManager.getUserType() == UserType.STUDENT.value
+
+    fun isTutor() = dataManager.getUserType() == UserType.TUTOR.value
+
+    fun isFreeCourse() = (overview?.overViewCourseModel?.priceDetails?.coursePrice ?: 0.0) == 0.0
+
+    fun isPurchased() = overview?.overViewCourseModel?.metadata?.isPurchased == AppUtils.YesNo.YES.value
+
+    private fun <T> call(single: Single<T>, isFirstLoad: Boolean, onAnswer: (T) -> Unit) {
+        disposables.add(single.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
+            view?.setLoading(false)
+            onAnswer(it)
+        }, { error ->
+            view?.setLoading(false)
+            val exception = error as? RetrofitException
+            // Without a connection a first load shows the no-connection state; later calls keep the screen.
+            if (exception?.kind == RetrofitException.ErrorKind.NETWORK && isFirstLoad) {
+                view?.showNoConnection(context.getString(R.string.connection_error))
+            } else {
+                view?.showMessage(exception?.errorMessage ?: context.getString(R.string.api_default_error))
+            }
+        }))
+    }
+
+    /** Loads the overview; a first load without a connection shows the no-connection state. */
+    fun fetchOverview(courseId: Int, isFirstLoad: Boolean) =
+        call(dataManager.getCourseOverview(dataManager.getAccessToken(), courseId), isFirstLoad) {
+            overview = it
+            view?.showOverview(it, selectedState ?: it.overViewCourseModel?.states?.firstOrNull() ?: GetOverviewModel.States(""))
+        }
+
+    fun loadOverview(courseId: Int) = fetchOverview(courseId, false)
+
+    fun fetchCourseDetails(courseId: Int) = fetchOverview(courseId, false)
+
+    /** Likes the course, or unlikes it when the user already likes it. */
+    fun toggleLike(courseId: Int) =
+        call(dataManager.toggleCourseLike(dataManager.getAccessToken(), courseId), false) { view?.onLikeUpdated(it.isLiked) }
+
+    fun getPermissionRequests(permission: String) = CommonUtils.getPermissionEnums(permission)
+
+    fun getPermissionRequests(permissions: Array<String>) = CommonUtils.getPermissionEnums(*permissions)
+
+    // coupons and pricing (issue 8)
+    fun fetchCoupons(firstLoad: Boolean, courseId: Int) {}
+    fun isLoading() = false
+    fun hasMore() = false
+    fun setLoading(loading: Boolean) {}
+    fun isCouponEnabled() = false
+    fun isCouponInputEnabled() = false
+    fun fetchCourseCoupons(courseId: Int) {}
+    fun applyCoupon(code: String, courseId: Int, couponId: String?) {}
+    fun redeemCoupon(code: String, redeemId: String) {}
+    fun onCodeSelected(index: Int, code: String) {}
+    fun addToMyCourses(courseId: Int) {}
+    fun setSellingPrice(courseId: Int, price: Long) {}
+    fun publishCourse(courseId: Int) {}
+
+    // live classes, content and downloads (issue 9)
+    fun canJoinLive() = false
+    fun getDownloadStatus(id: String) = -1
+    fun markDownloading(id: String) {}
+    fun saveContent(contentBaseModel: ContentBaseModel, courseId: Int) {}
+}

@@ -1,0 +1,77 @@
+package app.course.overview
+
+import android.animation.ValueAnimator
+import android.app.Dialog
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.TextView
+import app.common.dialog.ConfirmDialogFragment
+import app.common.download.DownloadManager
+import app.ui.common.validation.ValidationUtils
+import app.ui.dialog.CouponMessageDialog
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+
+/** Likes or unlikes the course; a guest is asked to sign up instead. */
+class LikeClickListener(
+    private val metaData: GetOverviewModel.MetaData, private val fragment: CourseOverviewFragment,
+    private val showSignUp: Int, private val overViewModel: GetOverviewModel.OverViewModel?
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        if (ValidationUtils.isTrue(showSignUp)) fragment.openDeeplink("Like Course") else fragment.presenter.toggleLike(metaData.id)
+    }
+}
+
+/** The free content preview opens the whole free content when it holds more than it shows. */
+class FreeContentClickListener(
+    private val hasMoreItems: Boolean, private val fragment: CourseOverviewFragment,
+    private val overViewModel: GetOverviewModel.OverViewModel?
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        if (hasMoreItems) fragment.openContent()
+    }
+}
+
+class CouponDialogListener : CouponMessageDialog.ActionListener {
+    override fun onAction(dialog: Dialog) = dialog.dismiss()
+}
+
+class FadeUpdateListener(private val view: View) : ValueAnimator.AnimatorUpdateListener {
+    override fun onAnimationUpdate(animation: ValueAnimator) {
+        view.alpha = animation.animatedValue as Float
+    }
+}
+
+// live classes, content and downloads (issue 9)
+class CancelDownloadListener(
+    private val dialog: ConfirmDialogFragment, private val id: Int, private val fragment: CourseOverviewFragment,
+    private val isRemove: Boolean, private val contentBaseModel: ContentBaseModel, private val config: DownloadManager.DownloadConfig
+) : ConfirmDialogFragment.ConfirmListener {
+    override fun onConfirm() {}
+}
+
+// coupons and pricing (issue 8)
+class CouponLinkClickListener(
+    private val textView: TextView, private val couponsModel: CourseCouponsModel,
+    private val fragment: CourseOverviewFragment, private val firstLoad: Boolean
+) : View.OnClickListener {
+    override fun onClick(v: View) {}
+}
+
+class CouponCodeTextWatcher(
+    private val textView: TextView, private val code: String, private val couponsModel: CourseCouponsModel,
+    private val fragment: CourseOverviewFragment, private val firstLoad: Boolean
+) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+    override fun afterTextChanged(s: Editable?) {}
+}
+
+class CouponActionClickListener(
+    private val labelText: String, private val couponLabel: CourseCouponsModel.CouponLabel?,
+    private val fragment: CourseOverviewFragment
+) : View.OnClickListener {
+    override fun onClick(v: View) {}
+}

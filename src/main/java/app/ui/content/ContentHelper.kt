@@ -1,0 +1,3 @@
+package app.ui.content
+
+class ContentHelper

@@ -1,0 +1,4 @@
+package app.util.event
+
+/** Asks the screens showing server data to fetch it again. */
+class RefreshEvent

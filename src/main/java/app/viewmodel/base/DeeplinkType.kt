@@ -1,0 +1,5 @@
+package app.viewmodel.base
+
+enum class DeeplinkType(val alias: String) {
+    SIGNUP("signup")
+}
