@@ -150,6 +150,7 @@ public final class StubServer {
         // chat (issue 6)
 
         // course screen (issues 7-9)
+        new CourseApi(this);
     }
 
     public StubServer start() {

@@ -20,13 +20,13 @@ class CourseCouponsModel(var data: Data? = null) {
 }
 
 /** What a reseller earns; minPrice and priceShare are the resale sheet's names for the same values. */
-class ResalePricingModel(var resellerMinimumPrice: Any? = null, var resellerShare: Any? = null, var description: String? = null) {
+class ResalePricingModel(var resellerMinimumPrice: String? = null, var resellerShare: String? = null, var description: String? = null) {
     val minPrice get() = resellerMinimumPrice
     val priceShare get() = resellerShare
 }
 
 class PriceBreakupModel(
-    var sellingPrice: Any? = null, var yourShare: Any? = null, var ownerShare: Any? = null, var handlingCharges: String? = null
+    var sellingPrice: String? = null, var yourShare: String? = null, var ownerShare: String? = null, var handlingCharges: String? = null
 )
 
 /** The user's like of a course after a toggle, and the course's likes. */
