@@ -1,6 +1,7 @@
 package app.utils
 
 import android.app.Activity
+import android.content.Context
 import timber.log.Timber
 
 /** The app's analytics: events are logged. */
@@ -13,4 +14,17 @@ object AnalyticsHelper {
         log("tab_selected on ${activity.javaClass.simpleName}", params)
 
     // course screen (issues 7-9)
+    val instance get() = this
+
+    @JvmStatic
+    fun trackEvent(context: Context?, params: Map<String, Any?>) = log("track", params)
+
+    @JvmStatic
+    fun logEvent(context: Context?, event: String) = log(event, emptyMap())
+
+    @JvmStatic
+    fun logStudentEvent(context: Context?, event: String) = log(event, mapOf("user" to "student"))
+
+    @JvmStatic
+    fun logTutorEvent(context: Context?, event: String) = log(event, mapOf("user" to "tutor"))
 }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment;
 
+import app.common.download.DownloadManager;
 import app.utils.rx.RxBus;
 import co.valmera.app.di.AppComponent;
 import co.valmera.app.di.DaggerAppComponent;
@@ -18,6 +19,24 @@ public class ValmeraApplication extends Application {
     public static SMFeedbackFragment B;
 
     // course screen (issues 7-9)
+    private final RxBus socketEventBus = new RxBus();
+    private DownloadManager downloadManager;
+
+    /** Download events from the server's socket (DownloadSocketEvent, DownloadUpdateSocketEvent). */
+    public RxBus socketEventBus() {
+        return socketEventBus;
+    }
+
+    public DownloadManager downloadManager() {
+        if (downloadManager == null) {
+            downloadManager = new DownloadManager(this);
+        }
+        return downloadManager;
+    }
+
+    public DownloadManager.DownloadConfig buildDownloadConfig(boolean wifiOnly) {
+        return new DownloadManager.DownloadConfig(wifiOnly);
+    }
 
     private AppComponent component;
     private final RxBus eventBus = new RxBus();

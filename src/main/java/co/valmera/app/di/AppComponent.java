@@ -4,6 +4,7 @@ import android.app.Application;
 
 import javax.inject.Singleton;
 
+import app.course.overview.CourseOverviewFragment;
 import app.videostore.home.VideoStoreFragment;
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
@@ -36,6 +37,7 @@ public interface AppComponent {
     void inject(ShowAllFiltersActivity activity);
 
     // course screen (issues 7-9)
+    void inject(CourseOverviewFragment fragment);
 
     @Component.Factory
     interface Factory {

@@ -155,6 +155,7 @@ public final class StubServer {
         new ChatApi(this);
 
         // course screen (issues 7-9)
+        new CourseApi(this);
     }
 
     public StubServer start() {
