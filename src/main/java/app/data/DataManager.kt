@@ -93,6 +93,10 @@ class DataManager @Inject constructor(private val context: Context) {
     fun getCourseOverview(accessToken: String?, courseId: Int) = api.getCourseOverview(bearer(accessToken), courseId)
     fun toggleCourseLike(accessToken: String?, courseId: Int) = api.toggleCourseLike(bearer(accessToken), courseId)
 
+    // Server calls: coupons and pricing (issue 8)
+
+    // Server calls: live classes, content, downloads, receipt (issue 9)
+
     // Session
     fun setLoginMode(mode: LoginMode) {
         if (mode == LoginMode.MODE_LOGGED_IN) put("install_session_count", getSessionCount() + 1)

@@ -85,4 +85,8 @@ interface ApiService {
 
     @POST("courses/{id}/like")
     fun toggleCourseLike(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CourseLikeModel>
+
+    // coupons and pricing (issue 8)
+
+    // live classes, content, downloads, receipt (issue 9)
 }

@@ -156,6 +156,10 @@ public final class StubServer {
 
         // course screen (issues 7-9)
         new CourseApi(this);
+
+        // coupons and pricing (issue 8)
+
+        // live classes, content, downloads, receipt (issue 9)
     }
 
     public StubServer start() {
