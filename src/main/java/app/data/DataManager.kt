@@ -94,6 +94,17 @@ class DataManager @Inject constructor(private val context: Context) {
     fun toggleCourseLike(accessToken: String?, courseId: Int) = api.toggleCourseLike(bearer(accessToken), courseId)
 
     // Server calls: coupons and pricing (issue 8)
+    fun getCoupons(accessToken: String?, courseId: Int, page: Int) = api.getCoupons(bearer(accessToken), courseId, page)
+    fun getCourseCoupon(accessToken: String?, courseId: Int) = api.getCourseCoupon(bearer(accessToken), courseId)
+    fun applyCoupon(accessToken: String?, courseId: Int, code: String, redeemId: String?) = api.applyCoupon(
+        bearer(accessToken), courseId, JsonObject().apply { addProperty("code", code); addProperty("redeemId", redeemId) })
+    fun removeCoupon(accessToken: String?, courseId: Int) = api.removeCoupon(bearer(accessToken), courseId)
+    fun redeemCoupon(accessToken: String?, code: String, redeemId: String) =
+        api.redeemCoupon(bearer(accessToken), JsonObject().apply { addProperty("code", code); addProperty("redeemId", redeemId) })
+    fun addToMyCourses(accessToken: String?, courseId: Int) = api.addToMyCourses(bearer(accessToken), courseId)
+    fun setSellingPrice(accessToken: String?, courseId: Int, price: Long) =
+        api.setSellingPrice(bearer(accessToken), courseId, JsonObject().apply { addProperty("price", price) })
+    fun publishCourse(accessToken: String?, courseId: Int) = api.publishCourse(bearer(accessToken), courseId)
 
     // Server calls: live classes, content, downloads, receipt (issue 9)
 

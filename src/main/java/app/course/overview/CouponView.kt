@@ -2,6 +2,7 @@ package app.course.overview
 
 import co.valmera.app.data.model.liveClasses.LiveSession
 import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.overview.CouponsModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 
@@ -22,4 +23,6 @@ interface CouponView {
     fun showCouponDetails(coursesList: CourseCouponsModel?)
     fun startLiveSession(liveSession: LiveSession, isHost: Boolean)
     fun onCourseSelected(position: Int, courseList: CourseListModel.CourseList)
+    // coupons and pricing (issue 8): a redeemed coupon, to apply
+    fun onCouponFetched(couponsModel: CouponsModel)
 }

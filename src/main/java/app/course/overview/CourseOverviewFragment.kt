@@ -381,7 +381,9 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             // truncated to whole pixels.
             context?.resources?.getDimension(R.dimen.ayp_8dp)?.toInt()
                 ?.let { dividerItemDecoration = SpaceItemDecoration(it, 0) }
-            dividerItemDecoration?.let { rv_coupon_display?.addItemDecoration(it) }
+            // The section is rebuilt on every overview load: the list keeps one decoration and one
+            // scroll listener.
+            dividerItemDecoration?.takeIf { rv_coupon_display.itemDecorationCount == 0 }?.let { rv_coupon_display?.addItemDecoration(it) }
             couponAdapter = CouponsListAdapterContract(
                 requireContext(),
                 ArrayList<CouponsModel>(),
@@ -389,6 +391,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             )
 
             rv_coupon_display?.adapter = couponAdapter
+            rv_coupon_display?.clearOnScrollListeners()
             rv_coupon_display?.addOnScrollListener(object :
                 RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -425,9 +428,6 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                             cache["ACTION"] = "Coupon code another click"
                             cache["couponCode"] = couponCode.toString()
                             AnalyticsHelper.trackEvent(requireContext(), cache)
-                            context?.let {
-                                AnalyticsHelper.trackEvent(it, cache)
-                            }
                         } catch (e: Exception) {
 
                         }
@@ -1682,6 +1682,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                     String.format("%s%.2f", getString(R.string.rupee_symbol), coursePrice)
 
                 if (discount != null && discount > 0) {
+                    // a coupon applied after a load without one brings the hidden row back
+                    findViewById<LinearLayout>(R.id.ll_course_discount).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_discount).text =
                         String.format("-%s%.2f", getString(R.string.rupee_symbol), discount)
                 } else {
@@ -2352,7 +2354,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     fun showResalePricingSheet(model: ResalePricingModel) {
 
         // activity!! throws if the fragment is not attached when the sheet is built.
-        bottomSheet2 = BottomSheetDialog(activity!!)
+        pricingDialog = BottomSheetDialog(activity!!)
         val resalePricingBottomSheet: View = layoutInflater.inflate(R.layout.layout_bottom_sheet_resale_pricing, null)
 
             val ivReferralCross = resalePricingBottomSheet.findViewById<TextView>(R.id.tv_price)
@@ -2375,16 +2377,16 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             }
 
             resalePricingBottomSheet.findViewById<TextView>(R.id.btn_done).setOnClickListener {
-                bottomSheet?.dismiss()
+                pricingDialog?.dismiss()
             }
 
 
-        bottomSheet2?.setContentView(resalePricingBottomSheet)
+        pricingDialog?.setContentView(resalePricingBottomSheet)
     }
 
     fun showPriceBreakup(model: PriceBreakupModel) {
         val activity = activity!!
-        bottomSheet = BottomSheetDialog(activity)
+        pricingDialog = BottomSheetDialog(activity)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_pricing_breakup, null)
 
         view.findViewById<TextView>(R.id.tv_selling_price).text = String.format("%s %s/-", resources.getString(R.string.rupee_symbol), model.sellingPrice)
@@ -2400,10 +2402,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             view.findViewById<TextView>(R.id.tv_internet_handling_charges).text = String.format("%s %s/-", resources.getString(R.string.rupee_symbol), model.handlingCharges)
         }
 
-        // Done dismisses whichever sheet bottomSheet currently holds, because each show method
-        // replaces the reference.
-        view.findViewById<TextView>(R.id.btn_done).setOnClickListener { bottomSheet?.dismiss() }
-        bottomSheet?.setContentView(view)
+        view.findViewById<TextView>(R.id.btn_done).setOnClickListener { pricingDialog?.dismiss() }
+        pricingDialog?.setContentView(view)
     }
 
     fun showRecipientList(usernameList: List<String>, offlineDownloadList: List<String>) {
@@ -2628,7 +2628,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                             } else {
                                 couponAdapter?.showCoupons(couponsList)
                             }
-                            couponsList[0].priceDetails?.let { priceDetails ->
+                            couponsList.getOrNull(0)?.priceDetails?.let { priceDetails ->
 
                                 (findCachedViewById(R.id.llStudentPriceDetails) as LinearLayout).visibility = View.VISIBLE
                                 (findCachedViewById(R.id.llTutorPriceDetails) as LinearLayout).visibility = View.GONE
@@ -2702,12 +2702,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         }
                         // The bottom sheet adapter is only fed while the coupon dialog exists.
                         // Without a dialog, the list is not shown there.
-                        if (couponDialog != null) {
+                        if (couponDialog2 != null) {
                             bottomSheetAdapter?.showDetails(couponsModel.data?.couponsList)
                         }
 
                     } else {
-                        if (couponDialog != null) {
+                        if (couponDialog2 != null) {
                             bottomSheetAdapter?.updateDetails(couponsModel.data?.couponsList)
                         }
                     }

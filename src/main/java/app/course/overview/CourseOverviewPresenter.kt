@@ -2,7 +2,6 @@ package app.course.overview
 
 import android.content.Context
 import app.data.DataManager
-import app.utils.AppUtils
 import app.utils.CommonUtils
 import app.utils.enums.UserType
 import app.utils.rx.SchedulerProvider
@@ -41,7 +40,11 @@ class CourseOverviewPresenter<V : CouponView> @Inject constructor(
 
     fun isFreeCourse() = (overview?.overViewCourseModel?.priceDetails?.coursePrice ?: 0.0) == 0.0
 
-    fun isPurchased() = overview?.overViewCourseModel?.metadata?.isPurchased == AppUtils.YesNo.YES.value
+    /**
+     * A priced course the signed-in student buys here: its coupon section offers the coupons before the purchase
+     * (a bought course shows its payment summary instead and never reaches the coupons).
+     */
+    fun isPurchased() = isStudent() && !isFreeCourse()
 
     private fun <T> call(single: Single<T>, isFirstLoad: Boolean, onAnswer: (T) -> Unit) {
         disposables.add(single.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui()).subscribe({
@@ -79,19 +82,59 @@ class CourseOverviewPresenter<V : CouponView> @Inject constructor(
     fun getPermissionRequests(permissions: Array<String>) = CommonUtils.getPermissionEnums(*permissions)
 
     // coupons and pricing (issue 8)
-    fun fetchCoupons(firstLoad: Boolean, courseId: Int) {}
-    fun isLoading() = false
-    fun hasMore() = false
-    fun setLoading(loading: Boolean) {}
-    fun isCouponEnabled() = false
-    fun isCouponInputEnabled() = false
-    fun fetchCourseCoupons(courseId: Int) {}
-    fun applyCoupon(code: String, courseId: Int, couponId: String?) {}
-    fun redeemCoupon(code: String, redeemId: String) {}
+    private var couponPage = 0
+    private var moreCoupons = false
+    private var loadingCoupons = false
+
+    /** The first page of the course's coupons, or the next one; the list ends at an empty page. */
+    fun fetchCoupons(firstLoad: Boolean, courseId: Int) {
+        val page = if (firstLoad) 1 else couponPage + 1
+        loadingCoupons = true
+        call(dataManager.getCoupons(dataManager.getAccessToken(), courseId, page), false) {
+            couponPage = page
+            moreCoupons = !it.data?.couponsList.isNullOrEmpty()
+            view?.onCouponsFetched(firstLoad, it)
+        }
+    }
+
+    fun isLoading() = loadingCoupons
+    fun hasMore() = moreCoupons
+    fun setLoading(loading: Boolean) {
+        loadingCoupons = loading
+    }
+
+    /** The coupons show as the inline list on a free course, and as the code input of the coupon sheet on a course the student buys. */
+    fun isCouponEnabled() = isFreeCourse()
+    fun isCouponInputEnabled() = isPurchased()
+
+    fun fetchCourseCoupons(courseId: Int) =
+        call(dataManager.getCourseCoupon(dataManager.getAccessToken(), courseId), false) { view?.showCouponDetails(it) }
+
+    fun applyCoupon(code: String, courseId: Int, couponId: String?) =
+        call(dataManager.applyCoupon(dataManager.getAccessToken(), courseId, code, couponId), false) {
+            view?.onCouponResult(it.code ?: code, it.type)
+        }
+
+    /** Takes the applied coupon off the course on screen. */
+    fun removeCoupon(code: String) {
+        val courseId = overview?.overViewCourseModel?.metadata?.id ?: return
+        call(dataManager.removeCoupon(dataManager.getAccessToken(), courseId), false) { view?.onCouponRemoved(code, it.code) }
+    }
+
+    fun redeemCoupon(code: String, redeemId: String) =
+        call(dataManager.redeemCoupon(dataManager.getAccessToken(), code, redeemId), false) { view?.onCouponFetched(it) }
+
     fun onCodeSelected(index: Int, code: String) {}
-    fun addToMyCourses(courseId: Int) {}
-    fun setSellingPrice(courseId: Int, price: Long) {}
-    fun publishCourse(courseId: Int) {}
+
+    fun addToMyCourses(courseId: Int) =
+        call(dataManager.addToMyCourses(dataManager.getAccessToken(), courseId), false) { view?.hideCouponLoader() }
+
+    /** [price] in paise; the overview reloads with it. */
+    fun setSellingPrice(courseId: Int, price: Long) =
+        call(dataManager.setSellingPrice(dataManager.getAccessToken(), courseId, price), false) { loadOverview(courseId) }
+
+    fun publishCourse(courseId: Int) =
+        call(dataManager.publishCourse(dataManager.getAccessToken(), courseId), false) { loadOverview(courseId) }
 
     // live classes, content and downloads (issue 9)
     fun canJoinLive() = false

@@ -43,9 +43,18 @@ class CouponsListAdapterContract(context: Context, list: ArrayList<CouponsModel>
         fun redeemCoupon(couponsModel: CouponsModel)
     }
 
+    /** Tapping a coupon applies it; one still to redeem is redeemed first. */
+    override fun bind(view: TextView, item: CouponsModel, position: Int) = view.setOnClickListener {
+        if (item.coupon?.redeemId != null) listener.redeemCoupon(item) else listener.onCouponFetched(item)
+    }
+
     fun showCoupons(list: List<CouponsModel>) = replace(list)
 
-    fun setCoupons(list: List<CouponsModel>?) = replace(list)
+    /** The next page of coupons, after those shown. */
+    fun setCoupons(list: List<CouponsModel>?) {
+        list?.let { items.addAll(it) }
+        notifyDataSetChanged()
+    }
 }
 
 class PriceDetailsContract(list: ArrayList<CouponsModel>, private val listener: PriceDetailsListener) :
@@ -54,6 +63,10 @@ class PriceDetailsContract(list: ArrayList<CouponsModel>, private val listener: 
     interface PriceDetailsListener {
         fun showPriceBreakdown(couponsModel: CouponsModel)
     }
+
+    /** Tapping a coupon shows its price rows. */
+    override fun bind(view: TextView, item: CouponsModel, position: Int) =
+        view.setOnClickListener { listener.showPriceBreakdown(item) }
 
     fun showDetails(list: List<CouponsModel>?) = replace(list)
 

@@ -10,6 +10,8 @@ import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import co.valmera.app.data.model.videostore.overview.CouponsModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
 import co.valmera.app.data.model.videostore.overview.CourseLikeModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
 import co.valmera.app.data.model.videostore.storetabs.CourseModel
@@ -17,6 +19,7 @@ import co.valmera.app.data.model.videostore.storetabs.TabModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -87,6 +90,35 @@ interface ApiService {
     fun toggleCourseLike(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CourseLikeModel>
 
     // coupons and pricing (issue 8)
+    /** A page of the student's coupons for the course, each with its price rows; the list ends at an empty page. */
+    @GET("courses/{id}/coupons")
+    fun getCoupons(@Header("Authorization") auth: String?, @Path("id") courseId: Int, @Query("page") page: Int): Single<CourseCouponsModel>
+
+    /** The coupon applied to the course (or the one offered), the price rows and the buy button. */
+    @GET("courses/{id}/coupon")
+    fun getCourseCoupon(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CourseCouponsModel>
+
+    /** {"code", "redeemId"}; answers the coupon applied with its type. */
+    @POST("courses/{id}/coupon")
+    fun applyCoupon(@Header("Authorization") auth: String?, @Path("id") courseId: Int, @Body body: JsonObject): Single<CouponsModel.Coupon>
+
+    /** Answers the coupon taken off, without a code when none was applied. */
+    @DELETE("courses/{id}/coupon")
+    fun removeCoupon(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CouponsModel.Coupon>
+
+    /** {"code", "redeemId"}; answers the coupon redeemed. */
+    @POST("coupons/redeem")
+    fun redeemCoupon(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<CouponsModel>
+
+    @POST("courses/{id}/resell")
+    fun addToMyCourses(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<JsonObject>
+
+    /** {"price": paise} */
+    @POST("courses/{id}/selling-price")
+    fun setSellingPrice(@Header("Authorization") auth: String?, @Path("id") courseId: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("courses/{id}/publish")
+    fun publishCourse(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<JsonObject>
 
     // live classes, content, downloads, receipt (issue 9)
 }

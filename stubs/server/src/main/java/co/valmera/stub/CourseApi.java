@@ -22,6 +22,8 @@ final class CourseApi {
     final Set<String> reselling = new HashSet<>();
     /** "tutorId:courseId" to the price (paise) a reseller sells at. */
     final Map<String, Long> sellingPrices = new HashMap<>();
+    /** The coupons students apply, which take their part off a course's price. */
+    CouponApi coupons;
 
     CourseApi(StubServer server) {
         server.route("GET", "/courses/{id}/overview", request -> {
@@ -71,6 +73,11 @@ final class CourseApi {
         return id == null ? 0 : id.getAsInt();
     }
 
+    /** The internet handling charges on an amount, in paise. */
+    long handling(long amount) {
+        return amount * data.get("handlingChargesPercent").getAsLong() / 100;
+    }
+
     JsonObject overview(StubServer.Session session, int courseId) {
         JsonObject course = course(courseId);
         boolean tutor = "tutor".equals(session.role);
@@ -84,7 +91,9 @@ final class CourseApi {
         boolean resellable = course.has("resalePricing") && tutor && !own;
         boolean resells = reselling.contains(me + ":" + courseId);
         long price = course.get("price").getAsLong();
-        long handling = price * data.get("handlingChargesPercent").getAsLong() / 100;
+        long discount = coupons.discount(me, courseId);
+        long handling = handling(price - discount);
+        Long selling = sellingPrices.get(me + ":" + courseId);
         boolean liked = likes.contains(session.user.get("id").getAsInt() + ":" + courseId);
 
         JsonObject meta = new JsonObject();
@@ -118,23 +127,26 @@ final class CourseApi {
         details.addProperty("tncUrl", price > 0 ? "https://valmera.test/terms" : null);
 
         JsonObject prices = new JsonObject();
-        prices.addProperty("isPreview", purchased || own ? 0 : 1);
+        prices.addProperty("isPreview", purchased || own || resells ? 0 : 1);
         prices.addProperty("coursePrice", price / 100.0);
-        prices.addProperty("discount", 0.0);
+        prices.addProperty("discount", discount / 100.0);
         prices.addProperty("handlingCharges", handling / 100.0);
-        prices.addProperty("totalPayableAmount", price + handling);
-        prices.addProperty("totalAmount", price == 0 ? -1 : price);
+        prices.addProperty("totalPayableAmount", price - discount + handling);
+        prices.addProperty("totalAmount", price == 0 ? -1 : selling != null ? selling : price);
         if (resellable) {
             prices.add("resalePricing", course.get("resalePricing"));
             prices.addProperty("isPriceDetails", 1);
             prices.addProperty("tncUrl", "https://valmera.test/resell-terms");
         }
-        if (own && price > 0) {
+        // the owner sells at the course price; a reseller at the price it set, keeping its share
+        if (own && price > 0 || selling != null) {
+            long sale = own ? price : selling;
+            long share = own ? sale : sale * course.getAsJsonObject("resalePricing").get("resellerShare").getAsLong() / 100;
             JsonObject breakup = new JsonObject();
-            breakup.addProperty("sellingPrice", price / 100);
-            breakup.addProperty("yourShare", price / 100);
-            breakup.addProperty("ownerShare", 0);
-            breakup.addProperty("handlingCharges", String.valueOf(handling / 100));
+            breakup.addProperty("sellingPrice", sale / 100);
+            breakup.addProperty("yourShare", share / 100);
+            breakup.addProperty("ownerShare", (sale - share) / 100);
+            breakup.addProperty("handlingCharges", String.valueOf(handling(sale) / 100));
             prices.add("priceBreakup", breakup);
         }
 

@@ -155,9 +155,10 @@ public final class StubServer {
         new ChatApi(this);
 
         // course screen (issues 7-9)
-        new CourseApi(this);
+        CourseApi courseApi = new CourseApi(this);
 
         // coupons and pricing (issue 8)
+        new CouponApi(this, courseApi);
 
         // live classes, content, downloads, receipt (issue 9)
     }

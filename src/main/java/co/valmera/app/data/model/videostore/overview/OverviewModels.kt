@@ -3,7 +3,8 @@ package co.valmera.app.data.model.videostore.overview
 class CouponPriceDetail(var label: String? = null, var value: String? = null)
 
 class CouponsModel(var coupon: Coupon? = null, var priceDetails: ArrayList<CouponPriceDetail>? = null) {
-    class Coupon(var code: String? = null, var redeemId: String? = null)
+    /** type: how an applied coupon takes its part off (PERCENT or FLAT). */
+    class Coupon(var code: String? = null, var redeemId: String? = null, var type: String? = null)
 }
 
 class CourseCouponsModel(var data: Data? = null) {
