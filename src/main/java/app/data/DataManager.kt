@@ -6,6 +6,7 @@ import app.utils.enums.LoginMode
 import co.lynde.lfrnc.R
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.data.network.retrofit.RxErrorHandlingCallAdapterFactory
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -96,6 +97,14 @@ class DataManager @Inject constructor(private val context: Context) {
     // Server calls: coupons and pricing (issue 8)
 
     // Server calls: live classes, content, downloads, receipt (issue 9)
+    fun joinLiveSession(accessToken: String?, courseId: Int) = api.joinLiveSession(bearer(accessToken), courseId)
+    fun downloadFile(accessToken: String?, url: String) = api.downloadFile(bearer(accessToken), url)
+    /** Offline downloads: a content's status (-1 none, 0 downloading, 3 downloaded) and the content kept by its url. */
+    fun getDownloadStatus(id: String) = prefs.getInt("app_download_status_$id", -1)
+    fun setDownloadStatus(id: String, status: Int?) = put("app_download_status_$id", status)
+    fun saveContent(content: ContentBaseModel) = put("app_download_content_${content.url}", gson.toJson(content))
+    fun getSavedContent(url: String): ContentBaseModel? =
+        prefs.getString("app_download_content_$url", null)?.let { gson.fromJson(it, ContentBaseModel::class.java) }
 
     // Session
     fun setLoginMode(mode: LoginMode) {

@@ -381,7 +381,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             // truncated to whole pixels.
             context?.resources?.getDimension(R.dimen.ayp_8dp)?.toInt()
                 ?.let { dividerItemDecoration = SpaceItemDecoration(it, 0) }
-            dividerItemDecoration?.let { rv_coupon_display?.addItemDecoration(it) }
+            // showOverview runs again on every refresh: one decoration and one scroll listener stay
+            if (rv_coupon_display.itemDecorationCount == 0) dividerItemDecoration?.let { rv_coupon_display?.addItemDecoration(it) }
             couponAdapter = CouponsListAdapterContract(
                 requireContext(),
                 ArrayList<CouponsModel>(),
@@ -389,6 +390,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             )
 
             rv_coupon_display?.adapter = couponAdapter
+            rv_coupon_display?.clearOnScrollListeners()
             rv_coupon_display?.addOnScrollListener(object :
                 RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -2087,12 +2089,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             } else {
                 // Permission is now granted, so the chat click handler is run again to finish the
                 // user's original action.
-                tv_chat.performClick()
+                ll_chat.performClick()
             }
 
         }
 
-        if (requestCode == 69 && !hasGranted) {
+        if (requestCode == 69) {
 
             if (!hasGranted) {
                 showMessage("Storage permission required for downloading receipt !!")
@@ -2903,7 +2905,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         cache?.clear()
     }
 
-    override fun onContentBound(contentBaseModel: ContentBaseModel) {}
+    override fun onContentBound(contentBaseModel: ContentBaseModel) {
+        // a row shows the content's download status as the presenter keeps it
+        contentBaseModel.status = presenter.getDownloadStatus(contentBaseModel.id.toString())
+    }
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -94,8 +94,24 @@ class CourseOverviewPresenter<V : CouponView> @Inject constructor(
     fun publishCourse(courseId: Int) {}
 
     // live classes, content and downloads (issue 9)
-    fun canJoinLive() = false
-    fun getDownloadStatus(id: String) = -1
-    fun markDownloading(id: String) {}
-    fun saveContent(contentBaseModel: ContentBaseModel, courseId: Int) {}
+    /** A student joins a live class the server found the student eligible for; its tutor goes live instead. */
+    fun canJoinLive() = isStudent() && overview?.overViewCourseModel?.liveCard?.isLiveClassEligible == AppUtils.YesNo.YES.value
+
+    /** Joins the course's live class (its tutor starts it) once the server lets the user. */
+    fun joinLiveSession(courseId: Int) =
+        call(dataManager.joinLiveSession(dataManager.getAccessToken(), courseId), false) { view?.startLiveSession(it, isTutor()) }
+
+    /** -1 not downloaded, 0 downloading, 3 downloaded. */
+    fun getDownloadStatus(id: String) = dataManager.getDownloadStatus(id)
+
+    fun markDownloading(id: String) = dataManager.setDownloadStatus(id, 0)
+
+    /** Keeps the content for offline use; content not tracked yet takes the status it carries (3: downloaded). */
+    fun saveContent(contentBaseModel: ContentBaseModel, courseId: Int) {
+        contentBaseModel.courseId = courseId
+        if (getDownloadStatus(contentBaseModel.id.toString()) == -1) {
+            dataManager.setDownloadStatus(contentBaseModel.id.toString(), contentBaseModel.status)
+        }
+        dataManager.saveContent(contentBaseModel)
+    }
 }

@@ -2,6 +2,7 @@ package app.course.overview
 
 import android.animation.ValueAnimator
 import android.app.Dialog
+import android.net.Uri
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -45,11 +46,14 @@ class FadeUpdateListener(private val view: View) : ValueAnimator.AnimatorUpdateL
 }
 
 // live classes, content and downloads (issue 9)
+/** A confirmed cancel stops the content's download or deletes its offline copy. */
 class CancelDownloadListener(
     private val dialog: ConfirmDialogFragment, private val id: Int, private val fragment: CourseOverviewFragment,
     private val isRemove: Boolean, private val contentBaseModel: ContentBaseModel, private val config: DownloadManager.DownloadConfig
 ) : ConfirmDialogFragment.ConfirmListener {
-    override fun onConfirm() {}
+    override fun onConfirm() {
+        fragment.appComponent?.removeDownload(Uri.parse(contentBaseModel.url))
+    }
 }
 
 // coupons and pricing (issue 8)

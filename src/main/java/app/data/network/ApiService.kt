@@ -5,6 +5,7 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.data.model.chatV2.filters.ChatFilters
+import co.valmera.app.data.model.liveClasses.LiveSession
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.SignInResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -16,12 +17,14 @@ import co.valmera.app.data.model.videostore.storetabs.CourseModel
 import co.valmera.app.data.model.videostore.storetabs.TabModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import okhttp3.ResponseBody
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /** The server's endpoints; every call that needs a session sends "Authorization: Bearer <token>". */
 interface ApiService {
@@ -89,4 +92,11 @@ interface ApiService {
     // coupons and pricing (issue 8)
 
     // live classes, content, downloads, receipt (issue 9)
+    /** Joins the course's live class, or starts it for the course's tutor. */
+    @POST("courses/{id}/live")
+    fun joinLiveSession(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<LiveSession>
+
+    /** A file of the server (a hosted video's playlist, a payment receipt) by its url, relative to the server's. */
+    @GET
+    fun downloadFile(@Header("Authorization") auth: String?, @Url url: String): Single<ResponseBody>
 }

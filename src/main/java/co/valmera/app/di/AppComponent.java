@@ -5,6 +5,7 @@ import android.app.Application;
 import javax.inject.Singleton;
 
 import app.course.overview.CourseOverviewFragment;
+import app.data.DataManager;
 import app.videostore.home.VideoStoreFragment;
 import co.valmera.app.ui.common.chat.chatwindow.ShowAllFiltersActivity;
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
@@ -20,6 +21,9 @@ import dagger.Component;
 public interface AppComponent {
 
     void inject(HomeActivity activity);
+
+    // live classes, content, downloads, receipt (issue 9): the download manager and the receipt service fetch files
+    DataManager dataManager();
 
     // tutor home (issue 4)
     void inject(BatchesFragment fragment);

@@ -38,7 +38,7 @@ class CourseOverviewTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(user: String) {
+    fun signIn(user: String) {
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("signin_user", user).commit()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor("sign-in") { home.viewModel.isLoggedIn() }
@@ -47,7 +47,7 @@ class CourseOverviewTest {
     private fun store(courseId: Int) = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
         Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_COURSE_ID", courseId).putExtra("PARAM_COURSE_NAME", "Course"))
 
-    private fun open(courseId: Int, loaded: Boolean = true): OnlineBatchDetailActivity {
+    fun open(courseId: Int, loaded: Boolean = true): OnlineBatchDetailActivity {
         val activity = store(courseId).setup().get()
         if (loaded) waitFor("overview") { activity.shown(R.id.ll_data_present) }
         return activity

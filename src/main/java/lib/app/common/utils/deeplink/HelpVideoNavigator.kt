@@ -19,6 +19,7 @@ object HelpVideoNavigator {
     /** Opens the screen of the deeplink, for a user of the given type (null: the signed-in user's). */
     @JvmStatic
     fun openDeeplink(context: Context?, deeplinkModel: DeeplinkModel, userType: Int?) {
+        if ((context as? DeeplinkHandler)?.handleDeeplink(deeplinkModel) == true) return
         context?.startActivity(
             Intent(context, DeeplinkActivity::class.java)
                 .putExtra("PARAM_SCREEN", deeplinkModel.screen)
@@ -28,5 +29,10 @@ object HelpVideoNavigator {
                 .putExtra("PARAM_SOURCE", deeplinkModel.paramSource)
                 .putExtra("PARAM_USER_TYPE", userType)
         )
+    }
+
+    /** A screen that acts on some deeplinks itself (the course screen joins its live classes); true when it did. */
+    interface DeeplinkHandler {
+        fun handleDeeplink(deeplinkModel: DeeplinkModel): Boolean
     }
 }

@@ -22,6 +22,8 @@ final class CourseApi {
     final Set<String> reselling = new HashSet<>();
     /** "tutorId:courseId" to the price (paise) a reseller sells at. */
     final Map<String, Long> sellingPrices = new HashMap<>();
+    /** The live cards as the user may use them (ContentApi, issue 9). */
+    ContentApi content;
 
     CourseApi(StubServer server) {
         server.route("GET", "/courses/{id}/overview", request -> {
@@ -172,8 +174,8 @@ final class CourseApi {
             model.add("states", data.get("states"));
         }
         model.add("cardData", cards);
-        model.add("liveCard", course.get("liveCard"));
-        model.add("zoomLiveCard", course.get("zoomLiveCard"));
+        model.add("liveCard", content.card(session, courseId, course.get("liveCard"), false));
+        model.add("zoomLiveCard", content.card(session, courseId, course.get("zoomLiveCard"), true));
         JsonObject likeModel = new JsonObject();
         likeModel.addProperty("icon", "https://valmera.test/img/like.png");
         likeModel.addProperty("value", String.valueOf(likeCount(courseId)));

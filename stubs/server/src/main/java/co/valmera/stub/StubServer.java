@@ -155,11 +155,12 @@ public final class StubServer {
         new ChatApi(this);
 
         // course screen (issues 7-9)
-        new CourseApi(this);
+        CourseApi courses = new CourseApi(this);
 
         // coupons and pricing (issue 8)
 
         // live classes, content, downloads, receipt (issue 9)
+        new ContentApi(this, courses);
     }
 
     public StubServer start() {

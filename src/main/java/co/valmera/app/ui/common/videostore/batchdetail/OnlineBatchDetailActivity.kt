@@ -15,13 +15,16 @@ import app.util.event.RefreshEvent
 import app.utils.AnalyticsHelper
 import co.lynde.lfrnc.R
 import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import lib.app.common.utils.deeplink.HelpVideoNavigator
 
 /**
  * A course's screen, opened from a store course with PARAM_COURSE_ID and PARAM_COURSE_NAME: it shows the
  * course overview and does what the overview asks of it.
  */
-class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewFragment.CourseOverviewListener {
+class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewFragment.CourseOverviewListener,
+    HelpVideoNavigator.DeeplinkHandler {
 
     lateinit var overviewFragment: CourseOverviewFragment
     private var courseId = -1
@@ -137,4 +140,11 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewFragment.Co
     }
 
     override fun onCouponsClicked() = AnalyticsHelper.logEvent(this, "Course coupons shown")
+
+    /** A live class's deeplink joins the class, or starts it for the course's tutor. */
+    override fun handleDeeplink(deeplinkModel: DeeplinkModel): Boolean {
+        if (deeplinkModel.screen != "AGORA_SCHEDULED") return false
+        overviewFragment.presenter.joinLiveSession(courseId)
+        return true
+    }
 }
