@@ -2089,12 +2089,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             } else {
                 // Permission is now granted, so the chat click handler is run again to finish the
                 // user's original action.
-                tv_chat.performClick()
+                ll_chat.performClick()
             }
 
         }
 
-        if (requestCode == 69 && !hasGranted) {
+        if (requestCode == 69) {
 
             if (!hasGranted) {
                 showMessage("Storage permission required for downloading receipt !!")
@@ -2903,7 +2903,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         cache?.clear()
     }
 
-    override fun onContentBound(contentBaseModel: ContentBaseModel) {}
+    override fun onContentBound(contentBaseModel: ContentBaseModel) {
+        // a row shows the content's download status as the presenter keeps it
+        contentBaseModel.status = presenter.getDownloadStatus(contentBaseModel.id.toString())
+    }
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -24,6 +24,8 @@ final class CourseApi {
     final Map<String, Long> sellingPrices = new HashMap<>();
     /** The coupons students apply, which take their part off a course's price. */
     CouponApi coupons;
+    /** The live cards as the user may use them (ContentApi, issue 9). */
+    ContentApi content;
 
     CourseApi(StubServer server) {
         server.route("GET", "/courses/{id}/overview", request -> {
@@ -184,8 +186,8 @@ final class CourseApi {
             model.add("states", data.get("states"));
         }
         model.add("cardData", cards);
-        model.add("liveCard", course.get("liveCard"));
-        model.add("zoomLiveCard", course.get("zoomLiveCard"));
+        model.add("liveCard", content.card(session, courseId, course.get("liveCard"), false));
+        model.add("zoomLiveCard", content.card(session, courseId, course.get("zoomLiveCard"), true));
         JsonObject likeModel = new JsonObject();
         likeModel.addProperty("icon", "https://valmera.test/img/like.png");
         likeModel.addProperty("value", String.valueOf(likeCount(courseId)));

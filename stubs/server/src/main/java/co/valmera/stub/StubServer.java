@@ -161,6 +161,7 @@ public final class StubServer {
         new CouponApi(this, courseApi);
 
         // live classes, content, downloads, receipt (issue 9)
+        new ContentApi(this, courseApi);
     }
 
     public StubServer start() {
