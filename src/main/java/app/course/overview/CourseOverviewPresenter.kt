@@ -2,6 +2,7 @@ package app.course.overview
 
 import android.content.Context
 import app.data.DataManager
+import app.utils.AppUtils
 import app.utils.CommonUtils
 import app.utils.enums.UserType
 import app.utils.rx.SchedulerProvider

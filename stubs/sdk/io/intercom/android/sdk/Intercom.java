@@ -1,5 +1,5 @@
-// Stand-in for the Intercom SDK: its work needs Intercom's servers and its resources do not build with
-// Debian's aapt. It logs what the app tells it.
+// Stand-in for the Intercom SDK: its work needs Intercom's servers and an app id this app does not
+// have. It logs what the app tells it.
 package io.intercom.android.sdk;
 
 import android.util.Log;
