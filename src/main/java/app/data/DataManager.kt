@@ -138,7 +138,6 @@ class DataManager @Inject constructor(private val context: Context) {
     fun setDeviceTokenMigrated(migrated: Boolean) = put("install_device_token_migrated", migrated)
     fun isDeviceTokenSent() = prefs.getBoolean("session_device_token_sent", false)
     fun setDeviceTokenSent(sent: Boolean) = put("session_device_token_sent", sent)
-    fun getDeviceToken(): String? = prefs.getString("session_device_token", null)
     fun setDeviceToken(token: String?) = put("session_device_token", token)
 
     // User
