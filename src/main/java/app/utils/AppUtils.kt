@@ -9,7 +9,7 @@ object AppUtils {
     @JvmStatic
     fun logException(e: Exception) = Timber.e(e)
 
-    // course screen (issues 7-9)
+    // course screen
     @JvmStatic
     fun logEvent(context: Context?, event: String) = AnalyticsHelper.logEvent(context, event)
 

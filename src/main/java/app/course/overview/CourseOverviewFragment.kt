@@ -154,7 +154,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
 
     private var couponDialog: BottomSheetDialog? = null
     private var couponDialog2: BottomSheetDialog? = null
-    private var selectedState: GetOverviewModel.States? = null
+    var selectedState: GetOverviewModel.States? = null
     private var couponTextView: TextView? = null
     private var couponCodeInput: EditText? = null
     private var titleView: TextView? = null
@@ -192,7 +192,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     private var cache: HashMap<Int, View>? = null
     @Inject
     lateinit var uxCamSingleton: UxCamHelper
-    // the pricing sheet that tv_resale_pricing shows (coupons and pricing, issue 8)
+    // the pricing sheet that tv_resale_pricing shows (coupons and pricing)
     private var pricingDialog: BottomSheetDialog? = null
     private val promoDialog get() = bottomSheet2
     private val bottomSheetDialog get() = bottomSheet2

@@ -2,6 +2,7 @@ package app.ui.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Typeface
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -18,10 +19,13 @@ class CouponMessageDialog(
     }
 
     init {
-        setTitle(title)
         setContentView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 48, 48, 48)
+            addView(TextView(context).apply {
+                text = title
+                setTypeface(typeface, Typeface.BOLD)
+            })
             addView(TextView(context).apply {
                 text = message
                 setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)

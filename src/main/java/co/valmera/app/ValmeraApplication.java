@@ -14,11 +14,11 @@ public class ValmeraApplication extends Application {
 
     private static ValmeraApplication instance;
 
-    // store (issue 5)
+    // store
     /** The store's survey, prepared for SMSurveyActivity to show. */
     public static SMFeedbackFragment B;
 
-    // course screen (issues 7-9)
+    // course screen
     private final RxBus socketEventBus = new RxBus();
     private DownloadManager downloadManager;
 

@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import app.utils.enums.LoginMode
 import app.videostore.home.VideoStoreFragment
 import co.lynde.lfrnc.R
+import co.valmera.app.ui.common.DeeplinkActivity
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.viewpager.adapter.CoursesPagerAdapter
@@ -141,11 +142,11 @@ class VideoStoreFragmentTest {
     }
 
     @Test
-    fun requestedTabIsSelected() {
+    fun storeDeeplinkSelectsTheRequestedTab() {
         openStore()
-        val store = VideoStoreFragment.newInstanceForTab("languages")
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, store).commitNow()
-        store.loadStore()
+        val link = Intent(activity, DeeplinkActivity::class.java).putExtra("PARAM_SCREEN", "SCREEN_STORE").putExtra("PARAM_ONE", "languages")
+        val deeplink = Robolectric.buildActivity(DeeplinkActivity::class.java, link).setup().get()
+        val store = deeplink.supportFragmentManager.fragments.filterIsInstance<VideoStoreFragment>().single()
         waitFor("languages tab") { courses(store, 2).isNotEmpty() }
         assertEquals(2, pager(store).currentItem)
         assertEquals(listOf("Spoken English Basics", "Python for Beginners"), courses(store, 2))

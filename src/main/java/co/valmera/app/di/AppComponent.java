@@ -22,25 +22,25 @@ public interface AppComponent {
 
     void inject(HomeActivity activity);
 
-    // live classes, content, downloads, receipt (issue 9): the download manager and the receipt service fetch files
+    // live classes, content, downloads, receipt: the download manager and the receipt service fetch files
     DataManager dataManager();
 
-    // tutor home (issue 4)
+    // tutor home
     void inject(BatchesFragment fragment);
 
     void inject(CreateBatchActivity activity);
 
-    // store (issue 5)
+    // store
     void inject(VideoStoreFragment fragment);
 
     void inject(CoursesTabFragment fragment);
 
-    // chat (issue 6)
+    // chat
     void inject(SelectRecipientActivity activity);
 
     void inject(ShowAllFiltersActivity activity);
 
-    // course screen (issues 7-9)
+    // course screen
     void inject(CourseOverviewFragment fragment);
 
     @Component.Factory

@@ -41,19 +41,19 @@ public class AppModule {
         return FirebaseMessaging.getInstance();
     }
 
-    // tutor home (issue 4)
+    // tutor home
     @Provides
     MvpPresenter<BatchesView> provideBatchesPresenter(BatchesPresenter presenter) {
         return presenter;
     }
 
-    // store (issue 5)
+    // store
     @Provides
     VideoStorePresenter<VideoStoreView> provideVideoStorePresenter(VideoStorePresenterImpl presenter) {
         return presenter;
     }
 
-    // chat (issue 6)
+    // chat
 
-    // course screen (issues 7-9)
+    // course screen
 }

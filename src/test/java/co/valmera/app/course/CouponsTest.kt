@@ -50,6 +50,8 @@ class CouponsTest {
         waitFor("applied") { activity.text(R.id.tvCouponAction) == "REMOVE" }
         val applied = ShadowDialog.getLatestDialog()
         assertTrue(applied is CouponMessageDialog && applied.isShowing)
+        val content = applied.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        assertEquals("Coupon code Applied!", (content.getChildAt(0) as android.widget.TextView).text)
         assertEquals("-₹599.80 ₹2447.18", activity.text(R.id.tv_discount) + " " + activity.text(R.id.tv_final_price))
         assertTrue(activity.shown(R.id.ll_course_discount) && activity.payable() == "₹2447.18")
         // another coupon: the sheet lists coupons, a tapped one shows its prices, a typed code applies

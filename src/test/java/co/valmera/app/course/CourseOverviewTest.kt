@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.util.event.RefreshEvent
 import co.lynde.lfrnc.R
@@ -77,7 +78,12 @@ class CourseOverviewTest {
         activity.click(R.id.btn_bottom)
         val buy = started()
         assertEquals(CoursePaymentActivity::class.java.name, buy.component?.className)
-        assertEquals(305898L, buy.getLongExtra("PARAM_AMOUNT", 0))
+        assertEquals(305898L to "Karnataka", buy.getLongExtra("PARAM_AMOUNT", 0) to buy.getStringExtra("PARAM_STATE"))
+        activity.click(R.id.ll_state_selection)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 0)
+        assertEquals("Purchasing in Delhi", activity.text(R.id.tv_state_selected))
+        activity.click(R.id.btn_bottom)
+        assertEquals("Delhi", started().getStringExtra("PARAM_STATE"))
         // the footer card opens the tutor's other course
         val footer = activity.findViewById<RecyclerView>(R.id.rv_footer).apply { measure(0, 0); layout(0, 0, 1000, 1000) }
         footer.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
@@ -107,6 +113,10 @@ class CourseOverviewTest {
         waitFor("no connection") { activity.shown(R.id.ll_no_connection) }
         assertEquals("No internet connection", activity.text(R.id.tv_no_connection_msg))
         assertTrue(!activity.shown(R.id.ll_data_present))
+        // the message covers the loading blocks
+        val cover = activity.findViewById<View>(R.id.ll_no_connection)
+        val shimmer = activity.findViewById<View>(R.id.shimmer_view_container)
+        assertTrue(cover.background != null && cover.width >= shimmer.width && cover.height >= shimmer.bottom && shimmer.height > 0)
     }
 
     @Test
@@ -160,7 +170,11 @@ class CourseOverviewTest {
     fun guestIsAskedToSignUp() {
         signIn("guest")
         val activity = open(1001)
-        assertEquals("", activity.text(R.id.tvLikeCourse))
+        assertEquals("Like Course", activity.text(R.id.tvLikeCourse))
+        activity.click(R.id.llLikeCourse)
+        assertEquals(listOf(DeeplinkActivity::class.java.name, "UTIL_BOTTOMSHEET", "Like Course"),
+            started().run { listOf(component?.className, getStringExtra("PARAM_SCREEN"), getStringExtra("PARAM_SOURCE")) })
+        assertEquals("41", open(1001).text(R.id.tv_likes_value))
         assertEquals("Sign up to see course contents", activity.text(R.id.viewContentText))
         activity.click(R.id.btn_bottom)
         val buy = started()

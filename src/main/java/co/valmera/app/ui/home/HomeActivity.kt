@@ -23,6 +23,7 @@ import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_home.*
+import lib.app.common.utils.deeplink.HelpVideoNavigator
 import javax.inject.Inject
 import javax.inject.Provider
 
@@ -48,14 +49,14 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
 
     /** The home screens, one tab each: title and the fragment's factory. */
     private val tabs = listOf<Pair<Int, () -> Fragment>>(
-        // tutor home (issue 4)
+        // tutor home
         R.string.tab_batches to {
             BatchesFragment.newInstanceWithApiWork(
                 intent.getStringExtra("param_batch_code"), intent.getStringExtra("param_open_tab"), true
             )
         },
 
-        // store (issue 5)
+        // store
         R.string.store to { VideoStoreFragment.newInstance(true) },
     )
 
@@ -98,14 +99,19 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
         viewModel.fetchOrgDetails()
     }
 
+    /** The tutor's batch list is for tutors, and for guests, whom it asks to sign up. */
+    private fun hasBatches() = viewModel.isTutor() || viewModel.isGuest()
+
     private fun showTabs() {
+        val shown = tabs.filter { it.first != R.string.tab_batches || hasBatches() }
         @Suppress("DEPRECATION")
         view_pager_home.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getCount() = tabs.size
-            override fun getItem(position: Int) = tabs[position].second()
-            override fun getPageTitle(position: Int) = getString(tabs[position].first)
+            override fun getCount() = shown.size
+            override fun getItem(position: Int) = shown[position].second()
+            override fun getPageTitle(position: Int) = getString(shown[position].first)
         }
         tab_layout_home.setupWithViewPager(view_pager_home)
+        invalidateOptionsMenu()
     }
 
     private fun onAction(action: ViewAction) {
@@ -135,18 +141,23 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_home, menu)
+        menu.findItem(R.id.action_add_batch).isVisible = hasBatches()
+        viewModel.getToolbarDeeplink()?.let {
+            menu.findItem(R.id.action_toolbar_deeplink).setTitle(viewModel.getOrgDetails()?.toolbarItems?.first()?.title).isVisible = true
+        }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            // tutor home (issue 4)
+            // tutor home
             R.id.action_add_batch ->
                 supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().firstOrNull()?.onAddBatchClicked()
 
-            // chat (issue 6)
+            // chat
             R.id.action_new_message -> startActivity(Intent(this, SelectRecipientActivity::class.java))
 
+            R.id.action_toolbar_deeplink -> viewModel.getToolbarDeeplink()?.let { HelpVideoNavigator.openDeeplink(this, it, null) }
             R.id.action_log_out -> viewModel.logout2(true)
             else -> return super.onOptionsItemSelected(item)
         }

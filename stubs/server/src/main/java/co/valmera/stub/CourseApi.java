@@ -24,7 +24,7 @@ final class CourseApi {
     final Map<String, Long> sellingPrices = new HashMap<>();
     /** The coupons students apply, which take their part off a course's price. */
     CouponApi coupons;
-    /** The live cards as the user may use them (ContentApi, issue 9). */
+    /** The live cards as the user may use them (ContentApi). */
     ContentApi content;
 
     CourseApi(StubServer server) {
@@ -108,7 +108,7 @@ final class CourseApi {
         meta.addProperty("isResellerUpdated", resells && !sellingPrices.containsKey(me + ":" + courseId) ? 0 : 1);
         meta.addProperty("isPublished", course.get("published").getAsInt());
         meta.addProperty("canPublishCourse", own ? 1 : 0);
-        meta.addProperty("isLiked", guest ? -1 : liked ? 1 : 0);
+        meta.addProperty("isLiked", liked ? 1 : 0);
         meta.addProperty("isOwn", own ? 1 : 0);
         meta.addProperty("isReselling", resells ? 1 : 0);
         meta.addProperty("isRecommendedCourseAvailable", course.has("liveCard") ? 1 : 0);

@@ -145,22 +145,22 @@ public final class StubServer {
         http.createContext("/", this::serve);
         new SessionApi(this);
 
-        // tutor home (issue 4)
+        // tutor home
         new BatchesApi(this);
 
-        // store (issue 5)
+        // store
         new StoreApi(this);
 
-        // chat (issue 6)
+        // chat
         new ChatApi(this);
 
-        // course screen (issues 7-9)
+        // course screen
         CourseApi courseApi = new CourseApi(this);
 
-        // coupons and pricing (issue 8)
+        // coupons and pricing
         new CouponApi(this, courseApi);
 
-        // live classes, content, downloads, receipt (issue 9)
+        // live classes, content, downloads, receipt
         new ContentApi(this, courseApi);
     }
 

@@ -77,7 +77,7 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewFragment.Co
 
     override fun onBuyCourseClicked() = startActivity(
         Intent(this, CoursePaymentActivity::class.java).putExtra("PARAM_COURSE_ID", courseId)
-            .putExtra("PARAM_AMOUNT", selectedAmount).putExtra("PARAM_STATE", overviewFragment.presenter.selectedState?.name)
+            .putExtra("PARAM_AMOUNT", selectedAmount).putExtra("PARAM_STATE", overviewFragment.selectedState?.name)
             .putExtra("PARAM_COUPON_CODE", couponCode).putExtra("PARAM_RECOMMENDED_COURSE", recommendedCourseAvailable)
     )
 
