@@ -699,9 +699,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     }
 
     override fun setUp(view: View) {
-        // Reads the id that newInstance stored. This throws if the fragment was built without
-        // arguments, and yields 0 if the key is absent.
+        // Reads the id and the live flag that newInstance stored. This throws if the fragment was
+        // built without arguments, and yields 0 and false if the keys are absent.
         courseId = arguments!!.getInt("PARAM_COURSE_ID")
+        isLive = arguments!!.getBoolean("PARAM_IS_LIVE")
         showResellerSheet()
 
         // A new container holds both bus subscriptions from this setUp call.
@@ -2916,7 +2917,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     }
 
     /**
-     * Builds the fragment with the course id stored under PARAM_COURSE_ID in its arguments.
+     * Builds the fragment with the course id stored under PARAM_COURSE_ID, and the live flag under
+     * PARAM_IS_LIVE, in its arguments.
      */
     companion object Factory {
         const val PARAM_COURSE_ID = "PARAM_COURSE_ID"
@@ -2924,6 +2926,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         fun newInstance(id: Int, isLive: Boolean): CourseOverviewFragment {
             val args = Bundle().apply {
                 putInt(PARAM_COURSE_ID, id)
+                putBoolean("PARAM_IS_LIVE", isLive)
             }
 
             return CourseOverviewFragment().apply {

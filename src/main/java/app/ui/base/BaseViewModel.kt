@@ -219,7 +219,7 @@ class BaseViewModel @Inject constructor(
             )
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
-                .subscribe { response ->
+                .subscribe({ response ->
                     val blockedPackagesData =
                         (response as BlockedPackagesResponseModel).data.blockedPackages
 
@@ -228,7 +228,7 @@ class BaseViewModel @Inject constructor(
                     if (blockedPackagesData.isNotEmpty()) {
                         publishAction(ViewAction.ShowBlockedPackages(blockedPackages = blockedPackagesData))
                     }
-                }
+                }, {}) // A failed fetch publishes nothing either.
         )
     }
 

@@ -417,13 +417,16 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
                         status = data.getJSONObject(surveyStatusKey)
                         html = data.getString(HTML)
 
-                        // The survey activity starts only when the collector is open. Every other
-                        // path that gets past the JSON reads clears ValmeraApplication.B.
+                        // The survey activity starts only when the collector is open and the
+                        // store is still shown. Every other path that gets past the JSON reads
+                        // clears ValmeraApplication.B.
                         if (!status.getBoolean(collectorClosedKey)) {
                             ValmeraApplication.B = SMFeedbackFragment.newInstance(finalUrl, html, true)
-                            startActivity(Intent(activity, SMSurveyActivity::class.java)
-                                    .putExtra("PARAM_SURVEY_MONKEY_HASH", smCode)
-                                    .putExtra("PARAM_SURVEY_MONKEY_SCREEN", "COURSE"))
+                            activity?.let {
+                                it.startActivity(Intent(it, SMSurveyActivity::class.java)
+                                        .putExtra("PARAM_SURVEY_MONKEY_HASH", smCode)
+                                        .putExtra("PARAM_SURVEY_MONKEY_SCREEN", "COURSE"))
+                            }
                         } else {
                             ValmeraApplication.B = null
                         }

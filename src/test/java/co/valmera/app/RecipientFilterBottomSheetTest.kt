@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class RecipientFilterBottomSheetTest {
@@ -38,6 +39,11 @@ class RecipientFilterBottomSheetTest {
         waitFor("filtered recipients") { names(activity) == listOf("Priya Nair") }
         assertEquals("Recipients: 1", activity.findViewById<TextView>(R.id.recipients_count).text.toString())
         assertTrue(sheet.isRemoving || !sheet.isAdded)
+
+        openSheet(activity) // the screen rebuilt with the sheet shown: the sheet, without the filters, closes
+        val rebuilt = newMessage.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(rebuilt.supportFragmentManager.fragments.none { it is RecipientFilterBottomSheet })
     }
 
     @Test
@@ -95,12 +101,15 @@ class RecipientFilterBottomSheetTest {
         waitFor("recipients of the batches and courses") { names(activity) == listOf("Zoya Khan") }
     }
 
+    private lateinit var newMessage: ActivityController<SelectRecipientActivity>
+
     private fun openNewMessage(): SelectRecipientActivity {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor("sign-in") { home.findViewById<ViewPager>(R.id.view_pager_home).adapter != null }
         shadowOf(home).clickMenuItem(R.id.action_new_message)
         val intent = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == SelectRecipientActivity::class.java.name }
-        val activity = Robolectric.buildActivity(SelectRecipientActivity::class.java, intent).setup().get()
+        newMessage = Robolectric.buildActivity(SelectRecipientActivity::class.java, intent).setup()
+        val activity = newMessage.get()
         waitFor("filters and recipients") { activity.findViewById<View>(R.id.filter_button).isEnabled && names(activity).isNotEmpty() }
         return activity
     }

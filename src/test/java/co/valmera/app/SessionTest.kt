@@ -1,6 +1,7 @@
 package co.valmera.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.viewpager.widget.ViewPager
 import app.data.DataManager
 import app.ui.base.BaseViewModel.Actions.ViewAction
@@ -10,6 +11,7 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.home.HomeActivity
 import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -101,8 +103,15 @@ class SessionTest {
         viewModel.fetchBlockedPackages()
         waitFor("blocked packages") { actions.any { it is ViewAction.ShowBlockedPackages } }
         server.server.stop()
+        val unhandled = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled.add(it) } // where an app without a handler crashes
+        viewModel.fetchBlockedPackages()
         viewModel.fetchFeeSettings(-1)
         waitFor("fee retry") { actions.any { it is ViewAction.ShowFeeRetry } }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        RxJavaPlugins.reset()
+        assertEquals(listOf<Throwable>(), unhandled)
         assertTrue(actions.any { it is ViewAction.ShowError && it.error == "No internet connection" })
     }
 

@@ -105,6 +105,13 @@ class VideoStoreFragmentTest {
         pause(500)
         assertEquals(1, startedScreens().count { it == SMSurveyActivity::class.java.name })
 
+        // the store is left before the page of a survey not yet shown arrives: nothing opens
+        activity.getSharedPreferences("valmera_prefs", Context.MODE_PRIVATE).edit().remove("user_survey_shown_STORE-TUTORS-1").commit()
+        store.checkSurveyHash("STORE-TUTORS-1")
+        activity.supportFragmentManager.beginTransaction().remove(store).commitNow()
+        pause(500)
+        assertEquals(1, startedScreens().count { it == SMSurveyActivity::class.java.name })
+
         val survey = Robolectric.buildActivity(SMSurveyActivity::class.java, intent).setup().get()
         val page = survey.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView
         assertTrue(page.text.contains("Reselling courses from the store"))

@@ -94,9 +94,20 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
         isSecondSpecialFilterChecked = specialFilterTypes.size() > 1 && specialFilterMap.containsKey(specialFilterTypes.get(1).getId());
     }
 
+    /**
+     * The constructor the framework uses to rebuild a shown sheet. The caller's filters are not
+     * kept across that, so the rebuilt sheet closes itself in onCreate.
+     */
+    public RecipientFilterBottomSheet() {
+        this(new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>());
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

@@ -411,9 +411,13 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
     /**
      * Reloads the list on every RefreshBatchesEvent from the application event bus. The
-     * subscription lives until onDestroy, not until the view is destroyed.
+     * subscription lives until onDestroy, or until a recreated view subscribes again, not until
+     * the view is destroyed.
      */
     public final void subscribeToEvents() {
+        if (eventSubscription != null) {
+            eventSubscription.dispose();
+        }
         eventSubscription=new CompositeDisposable();
                 eventSubscription= ((ValmeraApplication) requireActivity().getApplicationContext()).getEventBus().toObservable()
                 .subscribe(event -> {
@@ -563,6 +567,9 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
         // A 750 ms debounce collapses fast typing into one request: typing "math" quickly fetches
         // once, not four times. Each fetch restarts from the first page with the current sortKey.
         querySubject = io.reactivex.subjects.PublishSubject.create();
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
         searchDisposable = new CompositeDisposable();
         searchDisposable.add(querySubject.debounce(750, TimeUnit.MILLISECONDS)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
