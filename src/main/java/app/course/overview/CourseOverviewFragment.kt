@@ -702,7 +702,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         // Reads the id and the live flag that newInstance stored. This throws if the fragment was
         // built without arguments, and yields 0 and false if the keys are absent.
         courseId = arguments!!.getInt("PARAM_COURSE_ID")
-        isLive = arguments!!.getBoolean("PARAM_IS_LIVE")
+        isLive = arguments!!.getBoolean(PARAM_IS_LIVE)
         showResellerSheet()
 
         // A new container holds both bus subscriptions from this setUp call.
@@ -2922,11 +2922,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
      */
     companion object Factory {
         const val PARAM_COURSE_ID = "PARAM_COURSE_ID"
+        const val PARAM_IS_LIVE = "PARAM_IS_LIVE"
 
         fun newInstance(id: Int, isLive: Boolean): CourseOverviewFragment {
             val args = Bundle().apply {
                 putInt(PARAM_COURSE_ID, id)
-                putBoolean("PARAM_IS_LIVE", isLive)
+                putBoolean(PARAM_IS_LIVE, isLive)
             }
 
             return CourseOverviewFragment().apply {
