@@ -33,7 +33,7 @@ interface AppViewModelContract {
     fun getLastUsedStudentId(): Int
     fun getOrgDetails(): OrganizationDetails?
     fun getOrganizationDetails(): OrganizationDetails?
-    fun logout2(manualSignOutAction: Boolean)
+    fun logout(manualSignOutAction: Boolean)
     fun handleError(exception: RetrofitException?, bundle: Bundle?, tag: String?)
     fun fetchFeeSettings(caretakerTutorId: Int)
     fun ensureChildSelected(): Boolean

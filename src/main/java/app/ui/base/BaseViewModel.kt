@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.data.DataManager
+import app.data.analytics.ScreenTracker
 import app.ui.base.BaseViewModel.Actions.ViewAction
 import app.ui.common.validation.ValidationUtils
 import app.utils.AppLogger
@@ -138,7 +139,7 @@ class BaseViewModel @Inject constructor(
         publishAction(ViewAction.SessionCleared())
         dataManager.clearAppData()
         publishAction(ViewAction.NavigateHome())
-        i.s.a.p_2.b()
+        ScreenTracker.stopSession()
 
         if (manualSignoutAction)
             publishAction(ViewAction.NavigateToLogin())
@@ -595,7 +596,7 @@ class BaseViewModel @Inject constructor(
      * The flag only controls the logged-out message. Navigation to login always happens, because
      * manualSignoutAction is passed as true.
      */
-    override fun logout2(manualSignOutAction: Boolean) {
+    override fun logout(manualSignOutAction: Boolean) {
         clearSession(manualSignOutAction, true)
     }
 
@@ -684,7 +685,7 @@ class BaseViewModel @Inject constructor(
                         retryRequest(bundle, tag)
                     }, {
                         publishAction(ViewAction.ShowProgress(false))
-                        logout2(true)
+                        logout(true)
 
                     }
                 )

@@ -28,7 +28,7 @@ import co.lynde.lfrnc.R
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
 import com.surveymonkey.surveymonkeyandroidsdk.loaders.RetrieveSPageTask
 import com.surveymonkey.surveymonkeyandroidsdk.utils.SMNetworkUtils
-import i.s.a.p_2
+import app.data.analytics.ScreenTracker
 import kotlinx.android.synthetic.main.fragment_video_store.*
 import org.json.JSONException
 import org.json.JSONObject
@@ -341,7 +341,7 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
     }
 
     override fun loadStore() {
-        p_2.b("SCREEN_STORE")
+        ScreenTracker.tagScreen("SCREEN_STORE")
         // loadStore can be called before onCreateView has injected the presenter. In that case
         // only the screen event is recorded.
         if (this::presenter.isInitialized) {
@@ -413,25 +413,25 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
 
                     if (data != null) {
                         // A missing key throws JSONException. It is caught, so no activity starts
-                        // and ValmeraApplication.B keeps its previous value.
+                        // and ValmeraApplication.surveyFragment keeps its previous value.
                         status = data.getJSONObject(surveyStatusKey)
                         html = data.getString(HTML)
 
                         // The survey activity starts only when the collector is open and the
                         // store is still shown. Every other path that gets past the JSON reads
-                        // clears ValmeraApplication.B.
+                        // clears ValmeraApplication.surveyFragment.
                         if (!status.getBoolean(collectorClosedKey)) {
-                            ValmeraApplication.B = SMFeedbackFragment.newInstance(finalUrl, html, true)
+                            ValmeraApplication.surveyFragment = SMFeedbackFragment.newInstance(finalUrl, html, true)
                             activity?.let {
                                 it.startActivity(Intent(it, SMSurveyActivity::class.java)
                                         .putExtra("PARAM_SURVEY_MONKEY_HASH", smCode)
                                         .putExtra("PARAM_SURVEY_MONKEY_SCREEN", "COURSE"))
                             }
                         } else {
-                            ValmeraApplication.B = null
+                            ValmeraApplication.surveyFragment = null
                         }
                     } else {
-                        ValmeraApplication.B = null
+                        ValmeraApplication.surveyFragment = null
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()

@@ -16,7 +16,7 @@ public class ValmeraApplication extends Application {
 
     // store
     /** The store's survey, prepared for SMSurveyActivity to show. */
-    public static SMFeedbackFragment B;
+    public static SMFeedbackFragment surveyFragment;
 
     // course screen
     private final RxBus socketEventBus = new RxBus();

@@ -121,9 +121,9 @@ class VideoStoreFragmentTest {
     @Test
     fun closedCollectorAndBlankHashOpenNothing() {
         val earlier = SMFeedbackFragment.newInstance("earlier", "earlier", true)
-        ValmeraApplication.B = earlier
+        ValmeraApplication.surveyFragment = earlier
         val store = openStore("student")
-        waitFor("closed collector") { ValmeraApplication.B == null }
+        waitFor("closed collector") { ValmeraApplication.surveyFragment == null }
 
         store.checkSurveyHash(" \t ")
         pause(500)

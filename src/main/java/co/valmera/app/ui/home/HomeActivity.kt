@@ -158,7 +158,7 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
             R.id.action_new_message -> startActivity(Intent(this, SelectRecipientActivity::class.java))
 
             R.id.action_toolbar_deeplink -> viewModel.getToolbarDeeplink()?.let { HelpVideoNavigator.openDeeplink(this, it, null) }
-            R.id.action_log_out -> viewModel.logout2(true)
+            R.id.action_log_out -> viewModel.logout(true)
             else -> return super.onOptionsItemSelected(item)
         }
         return true

@@ -35,6 +35,7 @@ import co.lynde.lfrnc.R;
 
 import lib.app.common.data.analytics.ActionTracker;
 import lib.app.common.data.analytics.EventTracker;
+import app.data.analytics.ScreenTracker;
 import app.viewmodel.base.BaseFragment;
 import lib.app.common.ui.base.BottomSheetType;
 import lib.app.common.ui.tutor.home.batches.BatchesView;
@@ -175,7 +176,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
         if (presenter != null) {
 
-            i.s.a.p_2.b("SCREEN_BATCH_DETAILS");
+            ScreenTracker.tagScreen("SCREEN_BATCH_DETAILS");
 
             // The label is rebuilt from sortKey because swipe-to-refresh always resets it to
             // recently added.
