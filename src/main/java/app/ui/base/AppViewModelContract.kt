@@ -27,13 +27,13 @@ interface AppViewModelContract {
     fun fetchBlockedPackages()
     fun getPremiumType(): Int
     fun getUserModel(): UserBaseModel
-    fun refreshPushToken(pushToken: String?)
+    fun refreshPushToken(orgCode: String?)
     fun hasFeature(featureKey: String?): Boolean
     fun getSessionCount(): Int
     fun getLastUsedStudentId(): Int
     fun getOrgDetails(): OrganizationDetails?
     fun getOrganizationDetails(): OrganizationDetails?
-    fun logout(manualSignOutAction: Boolean)
+    fun logout(shouldShowAlert: Boolean)
     fun handleError(exception: RetrofitException?, bundle: Bundle?, tag: String?)
     fun fetchFeeSettings(caretakerTutorId: Int)
     fun ensureChildSelected(): Boolean

@@ -19,13 +19,10 @@ import app.utils.CommonUtils
 import app.utils.enums.LoginMode
 import app.utils.enums.UserType
 import app.utils.rx.SchedulerProvider
-import co.valmera.app.data.model.base.AuthTokenModel
-import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
-import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
@@ -33,7 +30,6 @@ import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
-import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.lynde.lfrnc.R
 import com.freshchat.consumer.sdk.Freshchat
@@ -132,7 +128,7 @@ class BaseViewModel @Inject constructor(
         // type to decide which id fields to reset.
         clearCleverTapSession()
         // Uses the org code from the string resource, not any stored value.
-        subscribeTopics(getOrgCode())
+        unsubscribeTopics(getOrgCode())
         dataManager.setLoginMode(LoginMode.MODE_LOGGED_OUT)
         dataManager.clearUserData()
         dataManager.clearSessionData()
@@ -222,7 +218,7 @@ class BaseViewModel @Inject constructor(
                 .observeOn(schedulerProvider.ui())
                 .subscribe({ response ->
                     val blockedPackagesData =
-                        (response as BlockedPackagesResponseModel).data.blockedPackages
+                        response.data.blockedPackages
 
                     // An empty list publishes nothing, so observers only ever receive non-empty
                     // lists.
@@ -248,7 +244,7 @@ class BaseViewModel @Inject constructor(
     }
 
     // Unsubscribes from the organization and user-group push topics
-    fun subscribeTopics(orgCode: String) {
+    fun unsubscribeTopics(orgCode: String) {
         firebaseMessaging.unsubscribeFromTopic(orgCode)
         firebaseMessaging.unsubscribeFromTopic("valmera_all")
 
@@ -274,10 +270,10 @@ class BaseViewModel @Inject constructor(
     }
 
     @SuppressLint("CheckResult")
-    override fun refreshPushToken(pushToken: String?) {
+    override fun refreshPushToken(orgCode: String?) {
 
 
-        pushToken?.let {
+        orgCode?.let {
             // This runs once per install: the stored token is cleared and marked unsent, so the
             // next logged-in call re-registers the device.
             if (!dataManager.isDeviceTokenMigrated()) {
@@ -286,7 +282,7 @@ class BaseViewModel @Inject constructor(
                 dataManager.setDeviceTokenMigrated(true)
             }
 
-            // Registration is attempted only while logged in and not yet sent. A null pushToken
+            // Registration is attempted only while logged in and not yet sent. A null orgCode
             // skips everything.
             if (!dataManager.isDeviceTokenSent() && dataManager.getLoginMode() == LoginMode.MODE_LOGGED_IN.type) {
                 dataManager.setDeviceToken(null)
@@ -303,7 +299,7 @@ class BaseViewModel @Inject constructor(
                             val newToken = task.result!!.token
 
 
-                            registerDevice(pushToken, newToken)
+                            registerDevice(orgCode, newToken)
                         }
 
 
@@ -420,9 +416,7 @@ class BaseViewModel @Inject constructor(
                     buildDeviceTokenRequest(fcmToken, true)
                 ).subscribeOn(schedulerProvider.io())
                     .observeOn(schedulerProvider.ui())
-                    .subscribe({ response ->
-
-                        response as BaseResponseModel
+                    .subscribe({
 
                         // The token is marked as sent only after the server accepts it. If the
                         // request fails, the flag stays false, and the next refreshPushToken call
@@ -457,10 +451,10 @@ class BaseViewModel @Inject constructor(
     }
 
     override fun getOrgDetails(): OrganizationDetails? {
-        val sr = dataManager.getOrgDetailsJson()
+        val orgDetailsJson = dataManager.getOrgDetailsJson()
         // Both null and empty JSON give null.
-        return if (sr != null && sr != "") {
-            Gson().fromJson(sr, object : TypeToken<OrganizationDetails>() {
+        return if (orgDetailsJson != null && orgDetailsJson != "") {
+            Gson().fromJson(orgDetailsJson, object : TypeToken<OrganizationDetails>() {
 
             }.type)
         } else {
@@ -529,12 +523,12 @@ class BaseViewModel @Inject constructor(
 
     fun hasStudentWithId(studentId: Int): Boolean {
         var foundStudent = false
-        val studentJson =
+        val students =
             Gson().fromJson<ArrayList<StudentBaseModel>>(
                 dataManager.getChildrenJson(),
                 object : TypeToken<ArrayList<StudentBaseModel>>() {}.type
             )
-        for (student in studentJson) {
+        for (student in students) {
             if (student.studentId == studentId) {
                 foundStudent = true
                 break
@@ -583,9 +577,9 @@ class BaseViewModel @Inject constructor(
                 dataManager.setContentStoreFeature(loginDetails.organizationDetails.isContentStoreFeature)
                 dataManager.setStoreEnabled(loginDetails.organizationDetails.isStoreEnabled)
                 dataManager.setGroupStudyEnabled(loginDetails.organizationDetails.isGroupStudyEnabled)
-                val organizationDetails =
+                val orgDetailsJson =
                     Gson().toJson(loginDetails.organizationDetails)
-                dataManager.setOrgDetailsJson(organizationDetails)
+                dataManager.setOrgDetailsJson(orgDetailsJson)
                 dataManager.setYoutubeKey(loginDetails.organizationDetails.youtubeKey)
                 dataManager.setWatermarkActive(loginDetails.organizationDetails.isWatermarkActive)
             }
@@ -596,8 +590,8 @@ class BaseViewModel @Inject constructor(
      * The flag only controls the logged-out message. Navigation to login always happens, because
      * manualSignoutAction is passed as true.
      */
-    override fun logout(manualSignOutAction: Boolean) {
-        clearSession(manualSignOutAction, true)
+    override fun logout(shouldShowAlert: Boolean) {
+        clearSession(shouldShowAlert, true)
     }
 
     /**
@@ -674,8 +668,7 @@ class BaseViewModel @Inject constructor(
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe(
-                    { response ->
-                        val authTokenModel = response as AuthTokenModel
+                    { authTokenModel ->
                         // The new token is saved before retryRequest so the replayed call uses it.
                         // A failed refresh forces logout and navigation to login.
                         dataManager.setAccessToken(authTokenModel.authToken.token)
@@ -703,8 +696,7 @@ class BaseViewModel @Inject constructor(
             ).subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe(
-                    { response ->
-                        val feeSettingsModel = response as FeeSettingsModel
+                    { feeSettingsModel ->
                         dataManager.setTaxRate(feeSettingsModel.feeSettings.tax)
                         // The id is stored only after a successful fetch, so getTaxRate keeps
                         // refetching for the same id until one succeeds.
@@ -750,10 +742,10 @@ class BaseViewModel @Inject constructor(
      * With the flag true, the body is {"deviceType":"android","deviceToken":"<token>"}. With
      * false, deviceType is left out. registerDevice always passes true.
      */
-    fun buildDeviceTokenRequest(fcmToken: String, wholesaleDevice: Boolean): JsonObject {
+    fun buildDeviceTokenRequest(fcmToken: String, includeDeviceType: Boolean): JsonObject {
 
         val jsonObject = JsonObject()
-        if (wholesaleDevice)
+        if (includeDeviceType)
             jsonObject.addProperty("deviceType", "android")
         jsonObject.addProperty("deviceToken", fcmToken)
         return jsonObject
@@ -798,8 +790,7 @@ class BaseViewModel @Inject constructor(
             ).subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.ui())
                 .subscribe(
-                    { response ->
-                        val orgDetailsResponse = response as OrgDetailsResponse
+                    { orgDetailsResponse ->
                         publishAction(ViewAction.ShowProgress(false))
                         // Progress is hidden before saving. If orgDetailsData is missing, the !!
                         // throws.
@@ -851,10 +842,10 @@ class BaseViewModel @Inject constructor(
     }
 
     override fun isPremium(): Boolean {
-        val premiumType = dataManager.getPremiumStatus()
+        val premiumStatus = dataManager.getPremiumStatus()
         // The status string must match exactly; any other value, including null, counts as not
         // premium.
-        return premiumType == "premium"
+        return premiumStatus == "premium"
     }
 
     override fun isModuleEnabled(moduleKey: String?): Boolean {
@@ -864,8 +855,8 @@ class BaseViewModel @Inject constructor(
     }
 
     override fun isFaculty(): Boolean {
-        val premiumType = dataManager.getPremiumStatus()
-        return premiumType == "faculty"
+        val premiumStatus = dataManager.getPremiumStatus()
+        return premiumStatus == "faculty"
     }
 
     override fun hasPermission(permission: String?): Boolean {
@@ -880,7 +871,7 @@ class BaseViewModel @Inject constructor(
         val organizationDetailsRes = getOrgDetails()
         // Only the first toolbar item is used, and null is returned when there are none.
         if (organizationDetailsRes != null && organizationDetailsRes.toolbarItems != null && organizationDetailsRes.toolbarItems.size > 0) {
-            (organizationDetailsRes.toolbarItems[0].component1() as DeeplinkModel?)?.let {
+            organizationDetailsRes.toolbarItems[0].deeplink?.let {
                 return it
             }
             return null
