@@ -77,8 +77,7 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_video_store, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_video_store, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -360,11 +359,7 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
             tab_layout_video_store.visibility = View.VISIBLE
             view_pager_video_store.visibility = View.VISIBLE
 
-            setupTabs(tabs?.let {
-                it
-            } ?: run {
-                arrayListOf()
-            })
+            setupTabs(tabs ?: arrayListOf())
         } else {
             ll_no_content.visibility = View.VISIBLE
             ll_no_connection.visibility = View.GONE
@@ -397,7 +392,7 @@ class VideoStoreFragment : BaseFragment(), VideoStoreView {
         // Injection must come first, because attachView and injectAndSetup both use the presenter.
         getComponent().inject(this@VideoStoreFragment)
         presenter.attachView(this@VideoStoreFragment)
-        injectAndSetup(view as ViewGroup)
+        injectAndSetup(view)
     }
 
     private fun openSurvey(smCode: String) {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -162,9 +161,8 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
         // every section.
         updateFilterState(isFirstSpecialFilterChecked, isSecondSpecialFilterChecked);
         getDialog().setOnShowListener(dialog -> {
-            BottomSheetDialog d = (BottomSheetDialog) dialog;
-            FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
-            CoordinatorLayout coordinatorLayout = (CoordinatorLayout) bottomSheet.getParent();
+            BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
+            FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
             BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
             behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         });
@@ -194,8 +192,8 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
 
         if (hasSpecialFilters) {
             // Special filters are laid out in two rows that scroll horizontally.
-            StaggeredGridLayoutManager sgm = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL);
-            specialFilterRecyclerView.setLayoutManager(sgm);
+            StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.HORIZONTAL);
+            specialFilterRecyclerView.setLayoutManager(layoutManager);
             specialFilterAdapter = new SpecialFilterAdapter(getActivity(), specialFilterTypes, this);
             specialFilterRecyclerView.setAdapter(specialFilterAdapter);
             specialFilterTitle.setText(getString(R.string.special_student_filters));
@@ -306,13 +304,13 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
     }
 
     @Override
-    public void onFilterItemChecked(int pos, int type, boolean isselected) {
+    public void onFilterItemChecked(int pos, int type, boolean isSelected) {
         // Type codes 0, 1 and 2 are the ones given to the recipients, batches and courses
         // adapters. The maps are keyed by id, so selecting the same item twice keeps a single
         // entry.
         switch (type) {
             case 0:
-                if (isselected) {
+                if (isSelected) {
                     // Any recipient selection makes isApplyEnabled return false and dims the
                     // special filters. Removing the last one restores them.
                     if (hasSpecialFilters) {
@@ -333,7 +331,7 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
                 }
                 break;
             case 1:
-                if (isselected) {
+                if (isSelected) {
                     selectedBatchMap.put(batchTypes.get(pos).getId(), batchTypes.get(pos));
                 } else {
                     selectedBatchMap.remove(batchTypes.get(pos).getId());
@@ -342,7 +340,7 @@ public class RecipientFilterBottomSheet extends BottomSheetDialogFragment implem
                 break;
 
             case 2:
-                if (isselected) {
+                if (isSelected) {
                     selectedCourseMap.put(courseTypes.get(pos).getId(), courseTypes.get(pos));
                 } else {
                     selectedCourseMap.remove(courseTypes.get(pos).getId());

@@ -142,9 +142,9 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
      * This factory omits TO_PERFORM_API_WORK, so onAttach reads performApiWork as false and
      * setupViews does not load on its own.
      */
-    public static BatchesFragment newInstance(String eventId, String openTab) {
+    public static BatchesFragment newInstance(String batchCode, String openTab) {
         Bundle args = new Bundle();
-        args.putString("param_batch_code", eventId);
+        args.putString("param_batch_code", batchCode);
         args.putString("param_open_tab", openTab);
         BatchesFragment fragment = new BatchesFragment();
         fragment.setArguments(args);
@@ -197,7 +197,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
         // 1231 is the request code onAddBatchClicked uses, and 1011 is the one openBatchDetails
         // uses. Both branches collapse the search and refetch the first page with no query filter.
-        if ((requestCode == 1231) && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 1231 && resultCode == Activity.RESULT_OK) {
             tvSearch.setVisibility(View.VISIBLE);
             svBatches.onActionViewCollapsed();
             presenter.fetchBatches(true,
@@ -232,9 +232,9 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
         }
     }
 
-    public static BatchesFragment newInstanceWithApiWork(String eventId, String openTab, boolean performApiWork) {
+    public static BatchesFragment newInstanceWithApiWork(String batchCode, String openTab, boolean performApiWork) {
         Bundle args = new Bundle();
-        args.putString("param_batch_code", eventId);
+        args.putString("param_batch_code", batchCode);
         args.putString("param_open_tab", openTab);
         args.putBoolean("TO_PERFORM_API_WORK", performApiWork);
         BatchesFragment fragment = new BatchesFragment();
@@ -276,7 +276,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
             swipe_refresh_layout.setEnabled(false);
             btSignUp.setVisibility(View.VISIBLE);
 
-            btSignUp.setOnClickListener(view1 -> {
+            btSignUp.setOnClickListener(v -> {
                 sendBatchEvent("Sign up button click", null, null);
                 openSignUpDeeplink();
             });
@@ -377,7 +377,7 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
 
                     // A collapsed search view can still hold text, so it is expanded to show the
                     // filter the refetch below uses.
-                    if (svBatches != null && (!TextUtils.isEmpty(svBatches.getQuery()))) {
+                    if (svBatches != null && !TextUtils.isEmpty(svBatches.getQuery())) {
                         if (svBatches.isIconified()) {
                             tvSearch.setVisibility(View.GONE);
                             svBatches.setIconified(false);
@@ -419,7 +419,6 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
         if (eventSubscription != null) {
             eventSubscription.dispose();
         }
-        eventSubscription=new CompositeDisposable();
                 eventSubscription= ((ValmeraApplication) requireActivity().getApplicationContext()).getEventBus().toObservable()
                 .subscribe(event -> {
 
@@ -773,13 +772,11 @@ public class BatchesFragment extends BaseFragment implements BatchesView {
      * onActivityResult.
      */
     public void onAddBatchClicked() {
-        MvpPresenter<BatchesView> mvpPresenter = this.presenter;
-
-        if (mvpPresenter == null) {
+        if (presenter == null) {
             return;
         }
 
-        if (mvpPresenter.hasAddBatchPermission()) {
+        if (presenter.hasAddBatchPermission()) {
 
             if (presenter.canCreateMoreBatches()) {
                 AppConstants.logEvent(getActivity(), "Batch add icon click");
