@@ -104,7 +104,6 @@ import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_online_overview.*
 import app.util.event.RefreshEvent
 import app.utils.AppUtils.YesNo
-import app.utils.AppUtils.YesNo as YesNoFlag
 import app.ui.common.validation.ValidationUtils
 import lib.app.common.utils.AppConstants
 import lib.app.common.utils.deeplink.HelpVideoNavigator
@@ -153,11 +152,11 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     private var freeContentAdapter: CouponAdapter? = null
 
     private var couponDialog: BottomSheetDialog? = null
-    private var couponDialog2: BottomSheetDialog? = null
+    private var studentCouponDialog: BottomSheetDialog? = null
     var selectedState: GetOverviewModel.States? = null
     private var couponTextView: TextView? = null
     private var couponCodeInput: EditText? = null
-    private var titleView: TextView? = null
+    private var couponActionView: TextView? = null
     private var couponPriceAdapter: PriceBreakdownAdapter? = null
     private var bottomSheetAdapter: PriceDetailsContract? = null
     @Inject
@@ -181,8 +180,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     var textView: TextView? = null
     var contentHelper: ContentHelper? = null
     var canRefresh: Boolean = true
-    var bottomSheet2: BottomSheetDialog? = null
-    var appComponent: DownloadManager? = null
+    var resellerCouponsDialog: BottomSheetDialog? = null
+    var downloadManager: DownloadManager? = null
     private var bottomSheet: BottomSheetDialog? = null
     var courseSelectionListener: CourseSelectionListener? = null
     /**
@@ -192,11 +191,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     private var cache: HashMap<Int, View>? = null
     @Inject
     lateinit var uxCamSingleton: UxCamHelper
-    // the pricing sheet that tv_resale_pricing shows (coupons and pricing)
+    // the pricing sheet that tv_resale_pricing shows
     private var pricingDialog: BottomSheetDialog? = null
-    private val promoDialog get() = bottomSheet2
-    private val bottomSheetDialog get() = bottomSheet2
-    private val viewPresenter get() = freeContentAdapter
 
     override fun hideLoader() {
         listener?.onLoaderHidden()
@@ -323,9 +319,6 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         return status
     }
 
-    val overviewDialog: BottomSheetDialog?
-        get() = couponDialog
-
 
     override fun openContent() {
         val intent = Intent(requireContext(), ContentActivity::class.java)
@@ -432,7 +425,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
 
                         }
                         presenter.fetchCoupons(true, courseId)
-                        (couponDialog2)?.show()
+                        studentCouponDialog?.show()
                     }
                 })
             }
@@ -443,17 +436,17 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     fun setupBottomSheet() {
         // Each call builds a new dialog and replaces the cached heading, input and action views
         // with the new sheet's views.
-        couponDialog2 = BottomSheetDialog(requireContext())
+        studentCouponDialog = BottomSheetDialog(requireContext())
         val view: View = layoutInflater.inflate(R.layout.coupon_bottom_overview_student, null)
-        couponDialog2?.setContentView(view)
+        studentCouponDialog?.setContentView(view)
         couponTextView = view.findViewById(R.id.tvStudentBSHeading)
         couponCodeInput = view.findViewById(R.id.couponCodeStudent)
-        titleView = view.findViewById(R.id.couponActionStudent)
+        couponActionView = view.findViewById(R.id.couponActionStudent)
 
         val closeSheet: ImageView = view.findViewById(R.id.ivBottomSheetClose)
         closeSheet.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                couponDialog2?.dismiss()
+                studentCouponDialog?.dismiss()
             }
         })
         val recyclerView: RecyclerView? =
@@ -480,7 +473,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         rvContacts?.adapter = adapter
         val btnAdd = view.findViewById<Button>(R.id.button)
         btnAdd.setOnClickListener {
-            overviewDialog?.dismiss()
+            couponDialog?.dismiss()
         }
 
     }
@@ -528,9 +521,9 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     }
 
     fun showResellerSheet() {
-        bottomSheet2 = BottomSheetDialog(context!!)
+        resellerCouponsDialog = BottomSheetDialog(context!!)
         bottomSheetView = layoutInflater.inflate(R.layout.reseller_coupons, null)
-        bottomSheet2?.setContentView(bottomSheetView!!)
+        resellerCouponsDialog?.setContentView(bottomSheetView!!)
         // The parent is the sheet's container, not the inflated layout. Making it transparent
         // leaves only the layout's own background visible.
         val vParent = bottomSheetView?.parent as View
@@ -552,13 +545,13 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         val btnAdd = vParent.findViewById<ImageView>(R.id.button)
         btnAdd.setOnClickListener {
-            promoDialog?.dismiss()
+            resellerCouponsDialog?.dismiss()
         }
 
     }
 
     fun showLiveCardSheet(liveCard: BatchDetailsModel.LiveCard) {
-        val bottomShetDialog = BottomSheetDialog(context!!)
+        val liveCardDialog = BottomSheetDialog(context!!)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_video_course_buy, null)
         val btnPurchase = view.findViewById<Button>(R.id.btn_purchase)
         val tvGoBack = view.findViewById<TextView>(R.id.btn_go_back)
@@ -581,7 +574,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             btnPurchase.visibility = View.VISIBLE
         }
 
-        tvGoBack.setOnClickListener { bottomShetDialog.dismiss() }
+        tvGoBack.setOnClickListener { liveCardDialog.dismiss() }
 
         btnPurchase.setOnClickListener {
             // The same check is repeated so that OK closes the sheet without opening
@@ -591,11 +584,11 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         .putExtra("live", true))
             }
 
-            bottomShetDialog.dismiss()
+            liveCardDialog.dismiss()
         }
 
-        bottomShetDialog.setContentView(view)
-        bottomShetDialog.show()
+        liveCardDialog.setContentView(view)
+        liveCardDialog.show()
     }
 
     /**
@@ -621,10 +614,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         }
     }
 
-    fun shareCourse(courseNmae: String?) {
+    fun shareCourse(courseName: String?) {
         val hashMap = HashMap<String, Any>()
         hashMap["courseId"] = courseId
-        hashMap["courseName"] = courseNmae.toString()
+        hashMap["courseName"] = courseName.toString()
         // If both checks hold, the student branch wins. If neither holds, the event is sent
         // without ACTION.
         when {
@@ -649,7 +642,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         // TextUtils.isEmpty treats null as empty, so nothing is shared without a link. The
         // analytics event above is still tracked either way.
         if (!TextUtils.isEmpty(courseLink))
-            UxCamHelper.getInstance().shareCourseOnWhatsApp(isLive, courseNmae, courseLink, requireContext())
+            UxCamHelper.getInstance().shareCourseOnWhatsApp(isLive, courseName, courseLink, requireContext())
     }
 
     fun openDeeplink(action: String?) {
@@ -695,7 +688,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         presenter.attachView(this)
         setupLayout(view as ViewGroup)
         val application = activity?.application as ValmeraApplication
-        appComponent = application.downloadManager()
+        downloadManager = application.downloadManager()
     }
 
     override fun setUp(view: View) {
@@ -718,7 +711,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                             if (event is DownloadSocketEvent) {
                                 // Download events without an id are ignored.
                                 if (event.id != null) {
-                                    viewPresenter?.notifyDataSetChanged()
+                                    freeContentAdapter?.notifyDataSetChanged()
                                 }
                             } else if (event is DownloadUpdateSocketEvent) {
                                 // A deletion changes which items exist, so the overview is fetched
@@ -733,7 +726,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                                         AppUtils.logException(e)
                                     }
                                 } else {
-                                    viewPresenter?.notifyDataSetChanged()
+                                    freeContentAdapter?.notifyDataSetChanged()
                                 }
                             }
                         }, socketErrorConsumer)
@@ -930,7 +923,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     override fun onCouponRemoved(code: String, couponApplied: String?) {
         // The dialog is dismissed and the message shown only when a coupon had been applied.
         if(couponApplied != null){
-            couponDialog2?.dismiss()
+            studentCouponDialog?.dismiss()
             showMessage("Coupon removed")
         }
         // Course details are always refetched, so prices reflect the removal.
@@ -1175,7 +1168,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             findViewById<TextView>(R.id.tv_emblem_viewAllCoupons).setOnClickListener {
                 // The sheet is expanded first and its peek height set to 0, so collapsing it hides
                 // it completely instead of leaving a peeking strip.
-                bottomSheetDialog?.show()
+                resellerCouponsDialog?.show()
                 bottomSheetBehavior?.state = BottomSheetBehavior.STATE_EXPANDED
                 bottomSheetBehavior?.peekHeight = 0
             }
@@ -1833,7 +1826,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             findViewById<LinearLayout>(R.id.ll_chat).visibility = View.GONE
         } else {
             findViewById<LinearLayout>(R.id.ll_chat).visibility = View.VISIBLE
-            val model2 = overViewModel.overViewCourseModel?.chatUser
+            val chatUser = overViewModel.overViewCourseModel?.chatUser
             findViewById<LinearLayout>(R.id.ll_chat).setOnClickListener {
                 if (ValidationUtils.isTrue(showSignUp)) {
                     openDeeplink("Talk to tutor")
@@ -1857,9 +1850,9 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         )
                     ) {
                         val participant = DbParticipant()
-                        participant.name = model2!!.name
-                        participant.userId = model2.id
-                        participant.imageUrl = model2.imageUrl
+                        participant.name = chatUser!!.name
+                        participant.userId = chatUser.id
+                        participant.imageUrl = chatUser.imageUrl
                         startActivity(
                             Intent(requireContext(), ChatWindowActivity::class.java)
                                 .putExtra("Participant_Parcel", participant)
@@ -1867,12 +1860,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                                 .putExtra("CONVERSATION_SOURCE_ID", courseId)
                         )
                     } else {
-                        val cs = presenter.getPermissionRequests(
+                        val permissions = presenter.getPermissionRequests(
                             arrayOf(
                                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
                             )
                         )
-                        requestPermissions(1, *cs)
+                        requestPermissions(1, *permissions)
                     }
                 }
             }
@@ -2066,7 +2059,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
     override fun onCouponResult(appliedCouponCode: String, couponType: String?) {
 
         if (couponType != null) {
-            couponDialog2?.dismiss()
+            studentCouponDialog?.dismiss()
             showCouponAppliedDialog(appliedCouponCode)
         }
 
@@ -2185,7 +2178,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                 liveTv.visibility = View.GONE
             }
 
-            if (it.canEdit == YesNoFlag.YES.value)
+            if (it.canEdit == YesNo.YES.value)
                 ivDot.visibility = View.VISIBLE
             else
                 ivDot.visibility = View.GONE
@@ -2252,7 +2245,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                     if (it.isLiveClassEligible == 1) {
                         // A missing deeplink makes the tap do nothing for an eligible card.
                         it.cta?.deeplink?.let {deeplinkModel->
-                            if (it.cta?.isExistingSession == YesNoFlag.YES.value) {
+                            if (it.cta?.isExistingSession == YesNo.YES.value) {
                                 deeplinkModel.paramThree = it.cta?.isExistingSession.toString()
                             }
                             HelpVideoNavigator.openDeeplink(requireContext(), deeplinkModel,null)
@@ -2327,14 +2320,14 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                 labelLayout.visibility = View.GONE
 
             // The right column stays visible if the card is editable or has a label.
-            if (it.canEdit != YesNoFlag.YES.value && it.emblem2 == null) {
+            if (it.canEdit != YesNo.YES.value && it.emblem2 == null) {
                 rightLayout.visibility = View.GONE
             } else {
                 rightLayout.visibility = View.VISIBLE
             }
 
             // The dots are shown if any one of edit, delete or start-new is allowed.
-            if (it.canEdit != YesNoFlag.YES.value && it.canDelete != YesNoFlag.YES.value && it.canStartnew != YesNoFlag.YES.value) {
+            if (it.canEdit != YesNo.YES.value && it.canDelete != YesNo.YES.value && it.canStartnew != YesNo.YES.value) {
                 ivDot.visibility = View.GONE
             } else {
                 ivDot.visibility = View.VISIBLE
@@ -2358,10 +2351,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         pricingDialog = BottomSheetDialog(activity!!)
         val resalePricingBottomSheet: View = layoutInflater.inflate(R.layout.layout_bottom_sheet_resale_pricing, null)
 
-            val ivReferralCross = resalePricingBottomSheet.findViewById<TextView>(R.id.tv_price)
+            val tvMinPrice = resalePricingBottomSheet.findViewById<TextView>(R.id.tv_price)
             // This shows the rupee symbol, then the minimum price with "/-", for example "₹
             // 499/-".
-            ivReferralCross.text = String.format("%s %s/-", resources.getString(R.string.rupee_symbol), model.minPrice)
+            tvMinPrice.text = String.format("%s %s/-", resources.getString(R.string.rupee_symbol), model.minPrice)
 
             val tvDiscount = resalePricingBottomSheet.findViewById<TextView>(R.id.tv_discount)
             // The doubled percent sign prints a literal "%", so a priceShare of 20 shows "20%".
@@ -2412,9 +2405,9 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         val context = activity ?: return
         bottomSheet = BottomSheetDialog(context)
         val view = layoutInflater.inflate(R.layout.layout_bottom_sheet_recipient_list, null)
-        val recipientListNew = view.findViewById<RecyclerView>(R.id.recycler_recipients)
-        recipientListNew.layoutManager = LinearLayoutManager(context)
-        recipientListNew.itemAnimator = DefaultItemAnimator()
+        val rvRecipients = view.findViewById<RecyclerView>(R.id.recycler_recipients)
+        rvRecipients.layoutManager = LinearLayoutManager(context)
+        rvRecipients.itemAnimator = DefaultItemAnimator()
 
         val recipientList = ArrayList<Any>()
 
@@ -2439,7 +2432,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         }
 
         val recipientAdapter = RecipientAdapter(recipientList)
-        recipientListNew.adapter = recipientAdapter
+        rvRecipients.adapter = recipientAdapter
 
         view.findViewById<TextView>(R.id.tv_done).setOnClickListener {
             bottomSheet?.dismiss()
@@ -2540,23 +2533,23 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             val confirmDialog = ConfirmDialogFragment.newInstance("NO", "YES", "Are you sure you want to cancel this offline download ?", null)
             confirmDialog.setConfirmListener(CancelDownloadListener(confirmDialog, id, this@CourseOverviewFragment, isRemove, contentBaseModel, downloadConfig))
             confirmDialog.show(childFragmentManager, "DD")
-        } else if (appComponent != null && !appComponent!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
+        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
             // Not downloaded and not tracked yet: register it and start downloading
             presenter.markDownloading(id.toString() + "")
             presenter.saveContent(contentBaseModel, courseId)
-            appComponent!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
-        } else if (appComponent != null && appComponent!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
+            downloadManager!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
+        } else if (downloadManager != null && downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
             // Already downloaded but not tracked: only store it as finished
             contentBaseModel.status = 3
             presenter.saveContent(contentBaseModel, courseId)
-        } else if (appComponent != null && !appComponent!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == 3) {
+        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == 3) {
             // Tracked as finished but the file is gone: download it again
             presenter.markDownloading(id.toString() + "")
             presenter.saveContent(contentBaseModel, courseId)
-            appComponent!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
+            downloadManager!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
         } else if (presenter.getDownloadStatus(id.toString() + "") == 0) {
             presenter.saveContent(contentBaseModel, courseId)
-            appComponent?.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
+            downloadManager?.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
         }
     }
 
@@ -2674,8 +2667,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         // This puts the cursor after the prefilled code. It uses 0 when the label
                         // has no code.
                         couponCodeInput?.setSelection(couponsModel.data?.label?.code?.length ?: 0)
-                        titleView?.text = couponsModel.data?.label?.linkText
-                        titleView?.let { textView ->
+                        couponActionView?.text = couponsModel.data?.label?.linkText
+                        couponActionView?.let { textView ->
                             ViewUtils.applyTextColor(
                                 textView,
                                 couponsModel.data?.label?.linkTextColor, "#989898"
@@ -2690,7 +2683,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                             )
 
                             val code = couponsModel.data?.label?.code.toString()
-                            titleView?.let {
+                            couponActionView?.let {
                                 couponCodeInput?.addTextChangedListener(
                                     CouponCodeTextWatcher(
                                         it,
@@ -2703,12 +2696,12 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         }
                         // The bottom sheet adapter is only fed while the coupon dialog exists.
                         // Without a dialog, the list is not shown there.
-                        if (couponDialog2 != null) {
+                        if (studentCouponDialog != null) {
                             bottomSheetAdapter?.showDetails(couponsModel.data?.couponsList)
                         }
 
                     } else {
-                        if (couponDialog2 != null) {
+                        if (studentCouponDialog != null) {
                             bottomSheetAdapter?.updateDetails(couponsModel.data?.couponsList)
                         }
                     }

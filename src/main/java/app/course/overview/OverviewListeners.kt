@@ -55,7 +55,7 @@ class CancelDownloadListener(
     private val isRemove: Boolean, private val contentBaseModel: ContentBaseModel, private val config: DownloadManager.DownloadConfig
 ) : ConfirmDialogFragment.ConfirmListener {
     override fun onConfirm() {
-        fragment.appComponent?.removeDownload(Uri.parse(contentBaseModel.url))
+        fragment.downloadManager?.removeDownload(Uri.parse(contentBaseModel.url))
     }
 }
 
