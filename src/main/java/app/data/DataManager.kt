@@ -61,7 +61,7 @@ class DataManager @Inject constructor(private val context: Context) {
     fun getSignInUser(): String =
         settings.getString("signin_user", null) ?: context.getString(R.string.signin_user)
 
-    // Server calls: session
+    // Server calls
     fun signIn(user: String) = api.signIn(JsonObject().apply { addProperty("user", user) })
     fun refreshAuthToken(body: JsonObject) = api.refreshAuthToken(body)
     fun registerDeviceToken(accessToken: String?, body: JsonObject) = api.registerDeviceToken(bearer(accessToken), body)
@@ -70,14 +70,12 @@ class DataManager @Inject constructor(private val context: Context) {
     fun createLead(accessToken: String?, body: JsonObject) = api.createLead(bearer(accessToken), body)
     fun getBlockedPackages(accessToken: String?) = api.getBlockedPackages(bearer(accessToken))
 
-    // Server calls: tutor home
     fun getBatches(accessToken: String?, page: Int, pageSize: Int, query: String?, sortKey: String?) =
         api.getBatches(bearer(accessToken), page, pageSize, query, sortKey)
     fun createBatch(accessToken: String?, body: JsonObject) = api.createBatch(bearer(accessToken), body)
     fun getUpgradeToProJson(): String? = prefs.getString("user_upgrade_pro", null)
     fun isContentStoreFeature() = prefs.getBoolean("app_content_store", false)
 
-    // Server calls: store
     fun getStoreTabs(accessToken: String?) = api.getStoreTabs(bearer(accessToken))
     fun getStoreCourses(accessToken: String?, tab: String?, search: String?) = api.getStoreCourses(bearer(accessToken), tab, search)
     fun getSurveyHash(accessToken: String?) = api.getSurveyHash(bearer(accessToken))
@@ -85,16 +83,13 @@ class DataManager @Inject constructor(private val context: Context) {
     fun isSurveyShown(hash: String) = prefs.getBoolean("user_survey_shown_$hash", false)
     fun setSurveyShown(hash: String) = put("user_survey_shown_$hash", true)
 
-    // Server calls: chat
     fun getChatFilters(accessToken: String?) = api.getChatFilters(bearer(accessToken))
     fun getChatRecipients(accessToken: String?, types: String, batches: String, courses: String, specialFilters: String) =
         api.getChatRecipients(bearer(accessToken), types, batches, courses, specialFilters)
 
-    // Server calls: course screen
     fun getCourseOverview(accessToken: String?, courseId: Int) = api.getCourseOverview(bearer(accessToken), courseId)
     fun toggleCourseLike(accessToken: String?, courseId: Int) = api.toggleCourseLike(bearer(accessToken), courseId)
 
-    // Server calls: coupons and pricing
     fun getCoupons(accessToken: String?, courseId: Int, page: Int) = api.getCoupons(bearer(accessToken), courseId, page)
     fun getCourseCoupon(accessToken: String?, courseId: Int) = api.getCourseCoupon(bearer(accessToken), courseId)
     fun applyCoupon(accessToken: String?, courseId: Int, code: String, redeemId: String?) = api.applyCoupon(
@@ -107,7 +102,6 @@ class DataManager @Inject constructor(private val context: Context) {
         api.setSellingPrice(bearer(accessToken), courseId, JsonObject().apply { addProperty("price", price) })
     fun publishCourse(accessToken: String?, courseId: Int) = api.publishCourse(bearer(accessToken), courseId)
 
-    // Server calls: live classes, content, downloads, receipt
     fun joinLiveSession(accessToken: String?, courseId: Int) = api.joinLiveSession(bearer(accessToken), courseId)
     fun downloadFile(accessToken: String?, url: String) = api.downloadFile(bearer(accessToken), url)
     /** Offline downloads: a content's status (-1 none, 0 downloading, 3 downloaded) and the content kept by its url. */

@@ -9,11 +9,9 @@ object AnalyticsHelper {
 
     private fun log(event: String, params: Map<String, Any?>) = Timber.i("analytics %s %s", event, params)
 
-    // store
     fun logTabSelected(activity: Activity, params: HashMap<String, Any>) =
         log("tab_selected on ${activity.javaClass.simpleName}", params)
 
-    // course screen
     val instance get() = this
 
     @JvmStatic

@@ -9,7 +9,6 @@ object AppUtils {
     @JvmStatic
     fun logException(e: Exception) = Timber.e(e)
 
-    // course screen
     @JvmStatic
     fun logEvent(context: Context?, event: String) = AnalyticsHelper.logEvent(context, event)
 

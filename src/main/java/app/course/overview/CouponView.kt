@@ -23,6 +23,6 @@ interface CouponView {
     fun showCouponDetails(coursesList: CourseCouponsModel?)
     fun startLiveSession(liveSession: LiveSession, isHost: Boolean)
     fun onCourseSelected(position: Int, courseList: CourseListModel.CourseList)
-    // coupons and pricing: a redeemed coupon, to apply
+    // a redeemed coupon, to apply
     fun onCouponFetched(couponsModel: CouponsModel)
 }

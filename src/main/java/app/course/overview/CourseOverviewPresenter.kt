@@ -82,7 +82,6 @@ class CourseOverviewPresenter<V : CouponView> @Inject constructor(
 
     fun getPermissionRequests(permissions: Array<String>) = CommonUtils.getPermissionEnums(*permissions)
 
-    // coupons and pricing
     private var couponPage = 0
     private var moreCoupons = false
     private var loadingCoupons = false
@@ -137,7 +136,6 @@ class CourseOverviewPresenter<V : CouponView> @Inject constructor(
     fun publishCourse(courseId: Int) =
         call(dataManager.publishCourse(dataManager.getAccessToken(), courseId), false) { loadOverview(courseId) }
 
-    // live classes, content and downloads
     /** A student joins a live class the server found the student eligible for; its tutor goes live instead. */
     fun canJoinLive() = isStudent() && overview?.overViewCourseModel?.liveCard?.isLiveClassEligible == AppUtils.YesNo.YES.value
 

@@ -48,7 +48,6 @@ class FadeUpdateListener(private val view: View) : ValueAnimator.AnimatorUpdateL
     }
 }
 
-// live classes, content and downloads
 /** A confirmed cancel stops the content's download or deletes its offline copy. */
 class CancelDownloadListener(
     private val dialog: ConfirmDialogFragment, private val id: Int, private val fragment: CourseOverviewFragment,
@@ -59,7 +58,6 @@ class CancelDownloadListener(
     }
 }
 
-// coupons and pricing
 /** The coupon sheet's link applies the code typed beside it. */
 class CouponLinkClickListener(
     private val textView: TextView, private val couponsModel: CourseCouponsModel,

@@ -53,7 +53,6 @@ interface ApiService {
     @GET("util/blocked-packages")
     fun getBlockedPackages(@Header("Authorization") auth: String?): Single<BlockedPackagesResponseModel>
 
-    // tutor home
     @GET("batches")
     fun getBatches(
         @Header("Authorization") auth: String?, @Query("page") page: Int, @Query("pageSize") pageSize: Int,
@@ -63,7 +62,6 @@ interface ApiService {
     @POST("batches")
     fun createBatch(@Header("Authorization") auth: String?, @Body body: JsonObject): Single<BatchesListingModel.BatchNew>
 
-    // store
     @GET("store/tabs")
     fun getStoreTabs(@Header("Authorization") auth: String?): Single<ArrayList<TabModel>>
 
@@ -74,7 +72,6 @@ interface ApiService {
     @GET("store/survey")
     fun getSurveyHash(@Header("Authorization") auth: String?): Single<JsonObject>
 
-    // chat
     @GET("chat/filters")
     fun getChatFilters(@Header("Authorization") auth: String?): Single<ChatFilters>
 
@@ -85,14 +82,12 @@ interface ApiService {
         @Query("courses") courses: String, @Query("specialFilters") specialFilters: String
     ): Single<List<UserBaseModel>>
 
-    // course screen
     @GET("courses/{id}/overview")
     fun getCourseOverview(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<GetOverviewModel.OverViewModel>
 
     @POST("courses/{id}/like")
     fun toggleCourseLike(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<CourseLikeModel>
 
-    // coupons and pricing
     /** A page of the student's coupons for the course, each with its price rows; the list ends at an empty page. */
     @GET("courses/{id}/coupons")
     fun getCoupons(@Header("Authorization") auth: String?, @Path("id") courseId: Int, @Query("page") page: Int): Single<CourseCouponsModel>
@@ -123,7 +118,6 @@ interface ApiService {
     @POST("courses/{id}/publish")
     fun publishCourse(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<JsonObject>
 
-    // live classes, content, downloads, receipt
     /** Joins the course's live class, or starts it for the course's tutor. */
     @POST("courses/{id}/live")
     fun joinLiveSession(@Header("Authorization") auth: String?, @Path("id") courseId: Int): Single<LiveSession>

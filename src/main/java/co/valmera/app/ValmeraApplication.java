@@ -14,11 +14,9 @@ public class ValmeraApplication extends Application {
 
     private static ValmeraApplication instance;
 
-    // store
     /** The store's survey, prepared for SMSurveyActivity to show. */
     public static SMFeedbackFragment surveyFragment;
 
-    // course screen
     private final RxBus socketEventBus = new RxBus();
     private DownloadManager downloadManager;
 

@@ -22,25 +22,21 @@ public interface AppComponent {
 
     void inject(HomeActivity activity);
 
-    // live classes, content, downloads, receipt: the download manager and the receipt service fetch files
+    // The download manager and the receipt service fetch files
     DataManager dataManager();
 
-    // tutor home
     void inject(BatchesFragment fragment);
 
     void inject(CreateBatchActivity activity);
 
-    // store
     void inject(VideoStoreFragment fragment);
 
     void inject(CoursesTabFragment fragment);
 
-    // chat
     void inject(SelectRecipientActivity activity);
 
     void inject(ShowAllFiltersActivity activity);
 
-    // course screen
     void inject(CourseOverviewFragment fragment);
 
     @Component.Factory

@@ -41,19 +41,13 @@ public class AppModule {
         return FirebaseMessaging.getInstance();
     }
 
-    // tutor home
     @Provides
     MvpPresenter<BatchesView> provideBatchesPresenter(BatchesPresenter presenter) {
         return presenter;
     }
 
-    // store
     @Provides
     VideoStorePresenter<VideoStoreView> provideVideoStorePresenter(VideoStorePresenterImpl presenter) {
         return presenter;
     }
-
-    // chat
-
-    // course screen
 }

@@ -17,7 +17,6 @@ object AppConstants {
         STORE_CENTER("STORE_CENTER")
     }
 
-    // course screen
     /** Where a content video is hosted; ContentBaseModel.videoType holds the type. */
     enum class VideoType(val type: String) {
         YOUTUBE("YOUTUBE"),

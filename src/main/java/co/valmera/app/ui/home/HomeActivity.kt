@@ -49,14 +49,12 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
 
     /** The home screens, one tab each: title and the fragment's factory. */
     private val tabs = listOf<Pair<Int, () -> Fragment>>(
-        // tutor home
         R.string.tab_batches to {
             BatchesFragment.newInstanceWithApiWork(
                 intent.getStringExtra("param_batch_code"), intent.getStringExtra("param_open_tab"), true
             )
         },
 
-        // store
         R.string.store to { VideoStoreFragment.newInstance(true) },
     )
 
@@ -150,11 +148,9 @@ class HomeActivity : AppCompatActivity(), BatchesFragment.OnFragmentInteractionL
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            // tutor home
             R.id.action_add_batch ->
                 supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().firstOrNull()?.onAddBatchClicked()
 
-            // chat
             R.id.action_new_message -> startActivity(Intent(this, SelectRecipientActivity::class.java))
 
             R.id.action_toolbar_deeplink -> viewModel.getToolbarDeeplink()?.let { HelpVideoNavigator.openDeeplink(this, it, null) }

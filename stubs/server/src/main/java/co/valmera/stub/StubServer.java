@@ -145,22 +145,16 @@ public final class StubServer {
         http.createContext("/", this::serve);
         new SessionApi(this);
 
-        // tutor home
         new BatchesApi(this);
 
-        // store
         new StoreApi(this);
 
-        // chat
         new ChatApi(this);
 
-        // course screen
         CourseApi courseApi = new CourseApi(this);
 
-        // coupons and pricing
         new CouponApi(this, courseApi);
 
-        // live classes, content, downloads, receipt
         new ContentApi(this, courseApi);
     }
 
