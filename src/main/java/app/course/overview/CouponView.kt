@@ -19,8 +19,8 @@ interface CouponView {
     fun hideCouponLoader()
     fun onCouponResult(appliedCouponCode: String, couponType: String?)
     fun onCouponRemoved(code: String, couponApplied: String?)
-    fun onCouponsFetched(firstLoad: Boolean, coursesList: CourseCouponsModel?)
-    fun showCouponDetails(coursesList: CourseCouponsModel?)
+    fun onCouponsFetched(firstLoad: Boolean, courseCoupons: CourseCouponsModel?)
+    fun showCouponDetails(courseCoupons: CourseCouponsModel?)
     fun startLiveSession(liveSession: LiveSession, isHost: Boolean)
     fun onCourseSelected(position: Int, courseList: CourseListModel.CourseList)
     // a redeemed coupon, to apply

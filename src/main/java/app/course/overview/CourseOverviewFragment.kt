@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
 import app.common.dialog.ConfirmDialogFragment
 import app.common.download.DownloadManager
 import app.course.overview.coupon.AvailableCouponsAdapter
@@ -417,10 +416,10 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         // Analytics failures are swallowed so the coupon sheet still opens and
                         // coupons are still fetched.
                         try {
-                            val cache = HashMap<String, Any>()
-                            cache["ACTION"] = "Coupon code another click"
-                            cache["couponCode"] = couponCode.toString()
-                            AnalyticsHelper.trackEvent(requireContext(), cache)
+                            val props = HashMap<String, Any>()
+                            props["ACTION"] = "Coupon code another click"
+                            props["couponCode"] = couponCode.toString()
+                            AnalyticsHelper.trackEvent(requireContext(), props)
                         } catch (e: Exception) {
 
                         }
@@ -461,16 +460,16 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         couponDialog = BottomSheetDialog(context!!)
         val view = layoutInflater.inflate(R.layout.coupon_bottom_overview, null)
         couponDialog?.setContentView(view)
-        val rvContacts = view.findViewById<RecyclerView>(R.id.recycler_availableCoupons)
+        val rvCoupons = view.findViewById<RecyclerView>(R.id.recycler_availableCoupons)
 
-        rvContacts?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        rvCoupons?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val items = ArrayList<CouponItem>()
         items.add(CouponItem("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE"))
         items.add(CouponItem("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE"))
         items.add(CouponItem("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE"))
         items.add(CouponItem("Rs 800 Off", "New Year Discount", "Valid till Jan 21, 2020", "NEW800", "REMOVE"))
         val adapter = AvailableCouponsAdapter(items)
-        rvContacts?.adapter = adapter
+        rvCoupons?.adapter = adapter
         val btnAdd = view.findViewById<Button>(R.id.button)
         btnAdd.setOnClickListener {
             couponDialog?.dismiss()
@@ -511,7 +510,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             }
         })
 
-        val rvFooter = view!!.findViewById<RecyclerView>(ViewIds.rv_footer)
+        val rvFooter = view!!.findViewById<RecyclerView>(R.id.rv_footer)
         rvFooter.layoutManager = llManager
 
         rvFooter.adapter = footerAdapter
@@ -528,9 +527,9 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         // leaves only the layout's own background visible.
         val vParent = bottomSheetView?.parent as View
         vParent.setBackgroundColor(Color.TRANSPARENT)
-        val rvContacts = vParent.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
+        val rvCoupons = vParent.findViewById<RecyclerView>(R.id.recycler_reseller_availableCoupons)
 
-        rvContacts?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        rvCoupons?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val items = ArrayList<ResellerCouponItem>()
         items.add(ResellerCouponItem("20% off upto  ₹ 2,000", "NEW20"))
         items.add(ResellerCouponItem("30% off upto  ₹ 1,000", "PHY30"))
@@ -540,7 +539,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         items.add(ResellerCouponItem("20% off upto  ₹ 2,000", "NEW20"))
         items.add(ResellerCouponItem("20% off upto  ₹ 2,000", "NEW20"))
         val adapter = ResellerCouponsAdapter(items)
-        rvContacts?.adapter = adapter
+        rvCoupons?.adapter = adapter
         bottomSheetBehavior = BottomSheetBehavior.from(vParent)
         bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         val btnAdd = vParent.findViewById<ImageView>(R.id.button)
@@ -752,7 +751,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
 
     fun showLiveCard(liveCard : BatchDetailsModel.LiveCard?){
         if (liveCard != null){
-            val liveCardView = requireView().findViewById<View>(ViewIds.ll_zoom_live)
+            val liveCardView = requireView().findViewById<View>(R.id.ll_zoom_live)
             liveCardView.visibility = View.VISIBLE
             val ivThumbnail: ImageView = liveCardView.findViewById(R.id.iv_thumbnail)
             val tvTitle: TextView = liveCardView.findViewById(R.id.tv_live_text)
@@ -860,7 +859,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             }
         } else {
             // A null card hides the whole live section.
-            val liveCardView = requireView().findViewById<View>(ViewIds.ll_zoom_live)
+            val liveCardView = requireView().findViewById<View>(R.id.ll_zoom_live)
             liveCardView.visibility = View.GONE
         }
     }
@@ -2200,9 +2199,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
                         // An empty paramOne is replaced with "0" on the card's own deeplink. It
                         // then parses as time zero, which is in the past, so the live state is
                         // shown almost at once.
-                        var updatedParam = "0"
                         if (TextUtils.isEmpty(it.cta?.deeplink?.paramOne)) {
-                            it.cta?.deeplink?.paramOne = updatedParam
+                            it.cta?.deeplink?.paramOne = "0"
                         }
 
                         try {
@@ -2412,7 +2410,7 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         val recipientList = ArrayList<Any>()
 
         // A header appears only for a non-empty section, and the divider only when both sections
-        // have entries. For example, 2 usernames and 1 offline entry give 7 rows: header, 2 rows,
+        // have entries. For example, 2 usernames and 1 offline entry give 6 rows: header, 2 rows,
         // divider, header, 1 row.
         if (usernameList.isNotEmpty()) {
             recipientList.add(SectionHeaderItem("Video Permission"))
@@ -2533,21 +2531,21 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
             val confirmDialog = ConfirmDialogFragment.newInstance("NO", "YES", "Are you sure you want to cancel this offline download ?", null)
             confirmDialog.setConfirmListener(CancelDownloadListener(confirmDialog, id, this@CourseOverviewFragment, isRemove, contentBaseModel, downloadConfig))
             confirmDialog.show(childFragmentManager, "DD")
-        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
+        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString()) == -1) {
             // Not downloaded and not tracked yet: register it and start downloading
-            presenter.markDownloading(id.toString() + "")
+            presenter.markDownloading(id.toString())
             presenter.saveContent(contentBaseModel, courseId)
             downloadManager!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
-        } else if (downloadManager != null && downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == -1) {
+        } else if (downloadManager != null && downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString()) == -1) {
             // Already downloaded but not tracked: only store it as finished
             contentBaseModel.status = 3
             presenter.saveContent(contentBaseModel, courseId)
-        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString() + "") == 3) {
+        } else if (downloadManager != null && !downloadManager!!.isDownloaded(Uri.parse(contentBaseModel.url)) && presenter.getDownloadStatus(id.toString()) == 3) {
             // Tracked as finished but the file is gone: download it again
-            presenter.markDownloading(id.toString() + "")
+            presenter.markDownloading(id.toString())
             presenter.saveContent(contentBaseModel, courseId)
             downloadManager!!.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
-        } else if (presenter.getDownloadStatus(id.toString() + "") == 0) {
+        } else if (presenter.getDownloadStatus(id.toString()) == 0) {
             presenter.saveContent(contentBaseModel, courseId)
             downloadManager?.startDownload(childFragmentManager, contentBaseModel.name, Uri.parse(contentBaseModel.url), ".m3u8", downloadConfig, false)
         }
@@ -2576,11 +2574,11 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
 
     override fun onCouponsFetched(
         firstLoad: Boolean,
-        coursesList: CourseCouponsModel?,
+        courseCoupons: CourseCouponsModel?,
     ) {
         // Loading is cleared before the null check, so even a null response stops the loader.
         presenter.setLoading(false)
-        coursesList?.also { couponsModel ->
+        courseCoupons?.also { couponsModel ->
 
 
             when {
@@ -2712,8 +2710,8 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         }
     }
 
-    override fun showCouponDetails(coursesList: CourseCouponsModel?) {
-        coursesList?.data?.let { data ->
+    override fun showCouponDetails(courseCoupons: CourseCouponsModel?) {
+        courseCoupons?.data?.let { data ->
 
                 val couponLabel = data.label
 
