@@ -125,11 +125,11 @@ class CourseOverviewFragment : BaseFragment(), CouponView, CouponAdapter.CouponV
         fun onSetSellingPriceClicked()
         fun onPayableAmountLoaded(amount: Long)
         fun onStateSelectionClicked()
-        fun setRecommendedCourseAvailable(isBuyClicked: Boolean)
+        fun setRecommendedCourseAvailable(isAvailable: Boolean)
         fun openCourseContent()
         fun onMetaDataLoaded(mData: GetOverviewModel.MetaData, overViewModel: GetOverviewModel.OverViewModel)
         fun onPublishCourseClicked()
-        fun onErrorShown(amount: Int, inputCouponCode: String?)
+        fun onErrorShown(couponStatus: Int, inputCouponCode: String?)
         fun onCloseCourse()
         fun onCourseIdChanged(courseId: Long)
         fun getCourseId(): Long

@@ -112,13 +112,13 @@ class OnlineBatchDetailActivity : AppCompatActivity(), CourseOverviewFragment.Co
         selectedAmount = amount
     }
 
-    override fun setRecommendedCourseAvailable(isBuyClicked: Boolean) {
-        recommendedCourseAvailable = isBuyClicked
+    override fun setRecommendedCourseAvailable(isAvailable: Boolean) {
+        recommendedCourseAvailable = isAvailable
     }
 
     /** The coupon status (1: a coupon is assigned) and its code, kept for the payment. */
-    override fun onErrorShown(amount: Int, inputCouponCode: String?) {
-        couponCode = inputCouponCode.takeIf { amount == 1 }
+    override fun onErrorShown(couponStatus: Int, inputCouponCode: String?) {
+        couponCode = inputCouponCode.takeIf { couponStatus == 1 }
     }
 
     override fun onCloseCourse() = finish()
